@@ -1,0 +1,6 @@
+package com.obtatra.spdkeyb;
+
+public class SelectActivity {
+
+
+}
