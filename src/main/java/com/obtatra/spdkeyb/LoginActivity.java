@@ -105,13 +105,13 @@ public class LoginActivity extends Activity {
 						
 						if(result>0)
 						{
-							SysApp.getMe().getUser().setInfo(recRoot);
-							SysApp.getMe().getConfig().saveData("UID", SysApp.getMe().getUser().UID);
-							SysApp.getMe().getConfig().saveData("Account", SysApp.getMe().getUser().Account);
-							SysApp.getMe().getConfig().saveData("PassWord", SysApp.getMe().getUser().PassWord);
-							String htuUserInfo=SysApp.getMe().getUser().getInfoStr();
+							SysApp.getMe().getUser_2().setInfo(recRoot);
+							SysApp.getMe().getConfig().saveData("UID", SysApp.getMe().getUser_2().UID);
+							SysApp.getMe().getConfig().saveData("Account", SysApp.getMe().getUser_2().Account);
+							SysApp.getMe().getConfig().saveData("PassWord", SysApp.getMe().getUser_2().PassWord);
+							String htuUserInfo=SysApp.getMe().getUser_2().getInfoStr();
 							SysApp.getMe().getConfig().saveData("Info", htuUserInfo);
-							int gatecount = SysApp.getMe().getUser().Gate+SysApp.getMe().getUser().DoorNum;
+							int gatecount = SysApp.getMe().getUser_2().Gate+SysApp.getMe().getUser_2().DoorNum;
 							if(gatecount == 0){
 								mStarti = new Intent(LoginActivity.this, MainActivity.class);
 								mStarti.putExtra("login", "login");
@@ -164,8 +164,8 @@ public class LoginActivity extends Activity {
         public void run() {
         	String phone=mPhoneView.getText().toString();
         	String vercode=mVerCodeView.getText().toString();
-        	SysApp.getMe().getUser().Account=phone;
-        	SysApp.getMe().getUser().PassWord=vercode;
+        	SysApp.getMe().getUser_2().Account=phone;
+        	SysApp.getMe().getUser_2().PassWord=vercode;
 	    	NetInterface net=new NetInterface(mHandler);
 	    	net.Login(phone, vercode);
         }

@@ -127,7 +127,7 @@ public class SetActivity extends Activity
                 startActivity(i2);
                 break;
             case R.id.contact_us:
-                Intent i3 = new Intent(this, AppDataActivity.class);
+                Intent i3 = new Intent(this, Unregistered.class);
                 startActivity(i3);
                 break;
         }

@@ -6,6 +6,7 @@ import com.key18.sndapi.SndApi;
 import com.obtatra.spdkeyb.data.AppConfig;
 import com.obtatra.spdkeyb.data.BuildObj;
 import com.obtatra.spdkeyb.data.LockObj;
+import com.obtatra.spdkeyb.data.PlotObj;
 import com.obtatra.spdkeyb.data.UserInfo;
 import com.obtatra.spdkeyb.tools.Encrypt;
 
@@ -30,6 +31,7 @@ public class SysApp extends Application {
 
     private List<LockObj> mDoorLocks = new ArrayList<LockObj>();
 	private List<BuildObj> mBuilds = new ArrayList<BuildObj>();
+	private List<PlotObj> mPlots = new ArrayList<PlotObj>();
 	
 	@Override
 	public void onCreate() {
@@ -85,6 +87,9 @@ public class SysApp extends Application {
 	public List<BuildObj> getBuilds(){
 		return mBuilds;
 	}
+	public List<PlotObj> getPlots(){
+		return mPlots;
+	}
 
 	
 	/**
@@ -114,5 +119,9 @@ public class SysApp extends Application {
 	public void Buildempty() {
 		mBuilds.clear();
 		mBuilds = new ArrayList<BuildObj>();
+	}
+	public void Plotempty() {
+		mPlots.clear();
+		mPlots = new ArrayList<PlotObj>();
 	}
 }

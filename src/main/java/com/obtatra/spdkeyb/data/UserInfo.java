@@ -22,6 +22,18 @@ public class UserInfo {
 	public int DoorNum = 0;
 	public String deviceid = "";
 	public String downloadUrl = "";
+	public String Pushid = "";
+	public int yongjiu = 0;					//权限钥匙开关
+	public String app_dian = "";
+	public String app_lian = "";
+	public String app_fu = "";
+	public String app_phone = "";
+	public String app_xiang = "";
+	public String app_url = "";
+	public String Snd_name = "";
+	public String Snd_hash = "";
+	public String Snd_version = "";
+	public String version = "";
 	
 	/**
 	 * UID comes from "estate_account_id", which DataActivity compares with list entries to stop an
