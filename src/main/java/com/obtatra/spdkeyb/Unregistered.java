@@ -41,13 +41,23 @@ public class Unregistered extends Activity {
         LinearLayout top_right_corner = (LinearLayout) findViewById(R.id.top_right_corner);
         top_right_corner.setVisibility(View.INVISIBLE);
         mNetObj = new NetInterface(mHandler);
+        app_phone_str = (TextView) findViewById(R.id.app_phone_str);
+        app_dian_str = (TextView) findViewById(R.id.app_dian_str);
+        app_xiang_str = (TextView) findViewById(R.id.app_xiang_str);
+        app_url_str = (TextView) findViewById(R.id.app_url_str);
         if (SysApp.getMe().getUser_2().app_dian.equals("")) {
             getRelationData();
-            app_phone_str = (TextView) findViewById(R.id.app_phone_str);
-            app_dian_str = (TextView) findViewById(R.id.app_dian_str);
-            app_xiang_str = (TextView) findViewById(R.id.app_xiang_str);
-            app_url_str = (TextView) findViewById(R.id.app_url_str);
+        } else {
+            showRelationData();
         }
+    }
+
+    //显示保存的联系资料
+    private void showRelationData() {
+        app_phone_str.setText(SysApp.getMe().getUser_2().app_phone);
+        app_dian_str.setText(SysApp.getMe().getUser_2().app_dian);
+        app_xiang_str.setText(SysApp.getMe().getUser_2().app_xiang);
+        app_url_str.setText(SysApp.getMe().getUser_2().app_url);
     }
 
     private void getRelationData() {
@@ -91,10 +101,7 @@ public class Unregistered extends Activity {
                                 SysApp.getMe().getUser_2().app_phone = infos22.getString("app_phone");
                                 SysApp.getMe().getUser_2().app_xiang= infos22.getString("app_xiang");
                                 SysApp.getMe().getUser_2().app_url = infos22.getString("wangzhi");
-                                app_phone_str.setText(SysApp.getMe().getUser_2().app_phone);
-                                app_dian_str.setText(SysApp.getMe().getUser_2().app_dian);
-                                app_xiang_str.setText(SysApp.getMe().getUser_2().app_xiang);
-                                app_url_str.setText(SysApp.getMe().getUser_2().app_url);
+                                showRelationData();
                             } catch (JSONException e) {
 
                             }

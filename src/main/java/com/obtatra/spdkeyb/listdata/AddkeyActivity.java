@@ -124,6 +124,7 @@ public class AddkeyActivity extends Activity {
 							phone.put("phone", PhoneeditText.getText().toString());
 							phone.put("getkey_pan", nameText.getText().toString());
 							phone.put("customer_keys_id", JsonGet.getInt(recRoot, "key_id"));
+							phone.put("key_id", JsonGet.getInt(recRoot, "key_id"));
 							phone.put("keyval", JsonGet.getStr(recRoot, "lockkey"));
 							phone.put("build_id", build_id);
 						} catch (JSONException e) {
