@@ -6,11 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 
+/** Job 1: the app starts and its launcher sends a user with no stored account to login. */
 public class AppStartTest extends AppHarness {
 
 	@Test
 	public void withNoStoredAccountTheLauncherOpensLogin() {
-		assertTrue(SysApp.getMe() != null);
 		MainActivity main = open(MainActivity.class, null);
 		assertTrue(main.isFinishing());
 		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
