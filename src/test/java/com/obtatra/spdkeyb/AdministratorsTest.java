@@ -57,10 +57,6 @@ public class AdministratorsTest extends AppHarness {
 		return text(row, R.id.textView1) + "|" + text(row, R.id.textView2) + "|" + text(row, R.id.textView3);
 	}
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	private static DataActivity data(AdministratorListActivity list, int position) {
 		assertTrue(rows(list).getAdapter().getView(position, null, rows(list)).performClick());
 		return (DataActivity) next(list);

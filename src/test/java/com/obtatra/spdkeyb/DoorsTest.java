@@ -160,10 +160,6 @@ public class DoorsTest extends AppHarness {
 		return out.toString();
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static List<String> names(List<LockObj> locks) {
 		List<String> out = new ArrayList<>();
 		for (LockObj lock : locks) {

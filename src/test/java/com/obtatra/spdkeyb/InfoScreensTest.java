@@ -16,10 +16,6 @@ import org.junit.Test;
 /** Jobs 8 and 9: the buy door card screen and the contact data screen (Unregistered). */
 public class InfoScreensTest extends AppHarness {
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void buyDoorCardColoursTheContactWords() {
 		MainActivity main = loggedIn();

@@ -30,10 +30,6 @@ import standin.BusinessServer;
 /** Job 3: the main screen after login, its update offer and exit by back. */
 public class MainTest extends AppHarness {
 
-	private static String text(MainActivity main, int id) {
-		return ((TextView) main.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void showsTheEstateAfterLoggingInAgainAndLoadsLocksAndBuildings() {
 		MainActivity main = loggedIn();

@@ -36,10 +36,6 @@ public class RecordsTest extends AppHarness {
 		return (ListView) record.findViewById(R.id.record_ListView);
 	}
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	private List<Map<String, String>> pages() {
 		return server.requests().stream().filter(r -> r.get("code").equals("210")).collect(Collectors.toList());
 	}
