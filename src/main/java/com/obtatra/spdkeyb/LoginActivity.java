@@ -68,7 +68,7 @@ public class LoginActivity extends Activity {
                 progressDialog.dismiss();
             }
 			
-			mVerCodeBnt.setEnabled(true);
+			mVerCodeBnt.setEnabled(iStep <= 0);
 			Submitbutton.setEnabled(true);
 			
 			switch(msg.what)

@@ -58,6 +58,8 @@ public class PlotsAdapter extends BaseAdapter {
 
         if (((PlotObj) SysApp.getMe().getPlots().get(position)).manage == 0) {
             viewHolder.permission_str.setText(context.getResources().getString(R.string.str_Supervisor));
+        } else {
+            viewHolder.permission_str.setText("");
         }
 
         viewHolder.plot_name.setText(((PlotObj) SysApp.getMe().getPlots().get(position)).Name);

@@ -103,7 +103,7 @@ public class Unregistered extends Activity {
                                 SysApp.getMe().getUser_2().app_url = infos22.getString("wangzhi");
                                 showRelationData();
                             } catch (JSONException e) {
-
+                                Toast.makeText(Unregistered.this, R.string.str_error_net_getdata, Toast.LENGTH_SHORT).show();
                             }
                         } else {
                             ShowError.error(Unregistered.this, state);

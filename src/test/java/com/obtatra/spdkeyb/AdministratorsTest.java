@@ -30,6 +30,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Instant;
 import java.time.LocalDate;
@@ -82,6 +83,13 @@ public class AdministratorsTest extends AppHarness {
 		assertEquals(1, shadowOf(add).getResultCode());
 		returnResult(list, add);
 		assertEquals(3, rows(list).getAdapter().getCount());
+		assertEquals("保安队长|13600136000|" + LocalDate.now(), row(list, 2));
+
+		JSONArray added = AdministratorListActivity.AdminList;
+		click(list, R.id.refresh_bt);
+		waitFor(() -> AdministratorListActivity.AdminList != added);
+		assertEquals(2, sent(284));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("保安队长|13600136000|" + LocalDate.now(), row(list, 2));
 	}
 

@@ -52,6 +52,17 @@ public abstract class AppHarness {
 		assertTrue("timed out", done.getAsBoolean());
 	}
 
+	/** Runs the step with the server out of reach, as when the network drops. */
+	protected static void offline(Runnable step) {
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			step.run();
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+	}
+
 	protected static <T extends Activity> T open(Class<T> cls, Intent intent) {
 		return cls.cast(AppStart.open(Robolectric.buildActivity(cls, intent)));
 	}

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obtatra.spdkeyb.data.LockObj;
 import com.obtatra.spdkeyb.listdata.AddkeyActivity;
 import com.obtatra.spdkeyb.listdata.KeyDataActivity;
 import com.obtatra.spdkeyb.listdata.KeylistActivity;
@@ -26,6 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 6: residents' phone keys (KeylistActivity, AddkeyActivity, KeyDataActivity). */
 public class KeysTest extends AppHarness {
@@ -140,11 +142,53 @@ public class KeysTest extends AppHarness {
 		assertEquals(1, server.requests().stream().filter(r -> r.get("code").equals("311")).count());
 		keylist.onScroll(list, 10, 11, 21);
 		keylist.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		keylist.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		waitFor(() -> KeylistActivity.keyjsonarray.length() == 23);
 		assertEquals("20", last("311").get("offset"));
 		assertEquals(0, list.getFooterViewsCount());
 		assertEquals(23, list.getCount());
 		assertEquals("徐女士", KeylistActivity.keyjsonarray.getJSONObject(22).getString("getkey_pan"));
+		Thread.sleep(200);
+		assertEquals(2, server.requests().stream().filter(r -> r.get("code").equals("311")).count());
+
+		click(keylist, R.id.refresh_bt);
+		waitFor(() -> KeylistActivity.keyjsonarray.length() == 20);
+		assertEquals(1, list.getFooterViewsCount());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aRefreshThatFailsPutsItsDialogAway() throws Exception {
+		KeylistActivity keylist = keylist();
+		offline(() -> {
+			click(keylist, R.id.refresh_bt);
+			waitFor(() -> keylist.getString(R.string.str_error_network).equals(toast()));
+		});
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void doorsFollowTheChosenBuildingEvenWhenTwoShareAName() throws Exception {
+		KeylistActivity keylist = keylist();
+		LockObj twin = new LockObj();
+		twin.Build = 1;
+		twin.NumberID = 9;
+		twin.LockName = SysApp.getMe().getDoorLocks().get(0).LockName;
+		SysApp.getMe().getDoorLocks().add(twin);
+		click(keylist, R.id.add_key);
+		AddkeyActivity add = (AddkeyActivity) next(keylist);
+		tap(add, R.id.door_table, 0);
+		tap(add, R.id.Build_door_data, 0);
+		tap(add, R.id.Build_door_data, 1);
+		assertEquals("001", cells(add, R.id.Build_door_data));
+		assertEquals(add.getString(R.string.you_have_chosen_lock, twin.LockName), text(add, R.id.selective_promptstr));
+
+		click(add, R.id.anew_select_Build);
+		((EditText) add.findViewById(R.id.PhoneeditText)).setText("13612345678");
+		((EditText) add.findViewById(R.id.nameText)).setText("林女士");
+		click(add, R.id.submit_key);
+		waitFor(add::isFinishing);
+		assertEquals("0|", last("337").get("build_id") + "|" + last("337").get("build"));
 	}
 
 	@Test

@@ -78,6 +78,16 @@ public class LockSoundTest extends AppHarness {
 		assertTrue(server.requests().stream().noneMatch(r -> "288".equals(r.get("code"))));
 	}
 
+	@Test
+	public void theLockAnsweringAResetIsReportedAsAReset() {
+		sound = soundFor(R.id.reset_door);
+		assertEquals("v" + SysApp.getMe().getGetaLocks().get(0).keyval, SndApiHelper.heard().get(0).substring(0, 11));
+		SndApiHelper.hear(2);
+		waitFor(() -> server.requests().stream().anyMatch(r -> "288".equals(r.get("code"))));
+		assertTrue(sound.isFinishing());
+		assertEquals(sound.getString(R.string.Reset_success), toast());
+	}
+
 	private Activity soundFor(int button) {
 		MainActivity main = loggedIn();
 		click(main, R.id.door_manage);

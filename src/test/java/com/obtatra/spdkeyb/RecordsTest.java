@@ -59,13 +59,30 @@ public class RecordsTest extends AppHarness {
 	}
 
 	@Test
-	public void scrollingToTheFooterLoadsTheNextPageAndDropsTheFooter() {
+	public void scrollingToTheFooterLoadsTheNextPageAndDropsTheFooter() throws Exception {
 		RecordActivity record = records();
 		ListView list = rows(record);
 		record.onScroll(list, 11, 10, 21);
 		record.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		record.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		waitFor(() -> list.getCount() == 25);
 		assertEquals("20 20", pages().get(1).get("offset") + " " + pages().get(1).get("limit"));
 		assertEquals(0, list.getFooterViewsCount());
+		Thread.sleep(200);
+		assertEquals(2, pages().size());
+	}
+
+	@Test
+	public void aPageThatFailsIsAskedForAgain() {
+		RecordActivity record = records();
+		ListView list = rows(record);
+		record.onScroll(list, 11, 10, 21);
+		offline(() -> {
+			record.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			waitFor(() -> record.getString(R.string.str_error_network).equals(toast()));
+		});
+		record.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor(() -> list.getCount() == 25);
+		assertEquals("20", pages().get(1).get("offset"));
 	}
 }

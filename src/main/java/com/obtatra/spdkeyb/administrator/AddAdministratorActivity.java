@@ -134,6 +134,7 @@ public class AddAdministratorActivity extends Activity {
 	            	phone_number.setText(usernumber);
 	            	namestr.setText(username);
 	            }
+	            phone.close();
 	    }
 	Handler mHandler= new Handler()
 			{

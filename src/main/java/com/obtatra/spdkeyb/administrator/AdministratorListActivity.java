@@ -66,11 +66,11 @@ public class AdministratorListActivity extends Activity{
 			finish();
 			break;
 		case R.id.refresh_bt:
-			// Refresh only shows a progress dialog; no request is posted and nothing here
-			// dismisses it.
+			// Refresh shows a progress dialog and asks for the list again; the reply dismisses it.
 			progressDialog = CustomProgressDialog.createDialog(this);
         	progressDialog.setMessage(getResources().getString(R.string.refresh_data));
         	progressDialog.show();
+        	mHandler.post(mGetAdminList);
 			break;
 		case R.id.add_admin:
 			Intent i = new Intent(this,AddAdministratorActivity.class);
@@ -180,6 +180,8 @@ public class AdministratorListActivity extends Activity{
     	{
     		try
     		{	
+    			if (progressDialog != null)
+    				progressDialog.dismiss();
             	switch (msg.what) 
             	{
             	case 20095:

@@ -241,7 +241,7 @@ public class AddkeyActivity extends Activity {
 						}
 						selective_promptstr.setText(String.format(getResources().getString(R.string.you_have_chosen_lock), mDoornamesstr));
 						// build_id stays 0 until a building is clicked, and ButtonClick resets it
-						// to 0 on reselect, so a submit without a building sends "0".
+						// to 0 on reselect, so a submit without a building sends "0" and no doors.
 						build_id = ((BuildObj) SysApp.getMe().getBuilds().get(id)).ID;
 						door_table.setVisibility(View.GONE);
 						Build_data.setVisibility(View.VISIBLE);
@@ -312,17 +312,14 @@ public class AddkeyActivity extends Activity {
 									}
 									List<String> mDoorIDstwo= new ArrayList<String>(),mDoornamestwo= new ArrayList<String>();
 									// The old lists are kept under new names while fresh lists are
-									// filled. IDs and names are filtered separately by value, so
-									// two locks with the same name or NumberID are all removed
-									// together.
+									// filled. A name is kept with its ID, so the two lists stay the
+									// same length even when two locks share a name.
 									mDoorIDstwo=mDoorIDs;mDoornamestwo=mDoornames;
 									mDoorIDs= new ArrayList<String>();mDoornames= new ArrayList<String>();
 									
 									for(int i=0;i<mDoorIDstwo.size();i++){// keep every entry except the clicked lock
 										if(!mDoorIDstwo.get(i).equals(mDoorLocks.get(id).NumberID+"")){
 											mDoorIDs.add(mDoorIDstwo.get(i)+"");
-										}
-										if(!mDoornamestwo.get(i).equals(mDoorLocks.get(id).LockName)){
 											mDoornames.add(mDoornamestwo.get(i));
 										}
 									}
@@ -386,6 +383,7 @@ public class AddkeyActivity extends Activity {
 			selective_prompting.setVisibility(View.VISIBLE);
 			reselect_reminder.setVisibility(View.GONE);
 			build_id = 0;
+			mDoorIDs = new ArrayList<String>();
 			break;
 		case R.id.submit_key:
 			// The phone must pass Validate.isMobileNO and the name must not be empty before

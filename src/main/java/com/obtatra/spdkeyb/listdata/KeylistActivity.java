@@ -53,8 +53,8 @@ public class KeylistActivity extends Activity implements OnScrollListener{
 	private View moreView;
 	private int offset = 0;
 	/**
-	 * Number of loaded keys after the last non-empty page; 0 until then, which keeps the scroll
-	 * trigger off.
+	 * Number of loaded keys after the last non-empty page; 0 until then and while the next page is
+	 * pending, which keeps the scroll trigger off.
 	 */
 	private int count = 0;
 	
@@ -78,7 +78,7 @@ public class KeylistActivity extends Activity implements OnScrollListener{
 		
 		mKeyAdapter = new KeyAdapter(this);
 		// The footer must be added before setAdapter; it stays until a short page or a JSON error
-		// removes it.
+		// removes it, and a refresh puts it back.
 		listView.addFooterView(moreView);
 		listView.setAdapter(mKeyAdapter); 
 		listView.setOnScrollListener(this);
@@ -220,6 +220,8 @@ public class KeylistActivity extends Activity implements OnScrollListener{
 			
 			// Resetting to 0 makes the reply replace the list instead of appending to it.
 			offset = 0;
+			if (listView.getFooterViewsCount() == 0)
+				listView.addFooterView(moreView);
 			getKeyList();
 			break;
 		default:
@@ -271,19 +273,23 @@ public class KeylistActivity extends Activity implements OnScrollListener{
 					}else{
 						String errStr = JsonGet.getUStr(recRoot, "error");
 						Toast.makeText(KeylistActivity.this, errStr, Toast.LENGTH_SHORT).show();
+						if(offset > 0) { offset = offset - 20; count = mKeyAdapter.getCount(); }
 					}
 					if(progressDialog != null)
 						progressDialog.dismiss();
 					break;
 				
 				case 2:
-					// Moves to the next page of 20 before fetching; offset only ever grows in
-					// steps of 20 until a refresh sets it back to 0.
+					// Moves to the next page of 20 before fetching; offset grows in steps of 20,
+					// steps back when that page fails, and a refresh sets it back to 0.
 					offset = offset + 20;
 					getKeyList();
 					break;
 				case 20095:
 					Toast.makeText(KeylistActivity.this, R.string.str_error_network, Toast.LENGTH_SHORT).show();
+					if(offset > 0) { offset = offset - 20; count = mKeyAdapter.getCount(); }
+					if(progressDialog != null)
+						progressDialog.dismiss();
 					break;
 				case 20096:
 					Toast.makeText(KeylistActivity.this, R.string.str_error_net_submit, Toast.LENGTH_SHORT).show();
@@ -303,6 +309,8 @@ public class KeylistActivity extends Activity implements OnScrollListener{
 				e.printStackTrace();
 				// A malformed reply also removes the footer, which ends paging for this screen.
 				listView.removeFooterView(moreView);
+				if(progressDialog != null)
+					progressDialog.dismiss();
 			}
 		}
 	};
@@ -317,10 +325,11 @@ public class KeylistActivity extends Activity implements OnScrollListener{
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// Loads more only when scrolling stops with the footer row visible as the last item, and
-		// only after at least one non-empty page.
+		// only after at least one non-empty page; count is 0 while that page is pending.
 		if (count!=0 && lastItem == count && scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
 			
 			moreView.setVisibility(View.VISIBLE);
+			count = 0;
 			mHandler.sendEmptyMessage(2);
 		}
 	}

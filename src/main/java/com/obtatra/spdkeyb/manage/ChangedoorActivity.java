@@ -187,9 +187,9 @@ public class ChangedoorActivity extends Activity {
 						finish();
 					}
 			}else {
-				// A later failure still closes the screen; for reset "v" it is reported and shown
-				// as success.
-				if (isverify) {
+				// A later failure still closes the screen; for reset "v", which has no time sync
+				// step, it is reported and shown as success.
+				if (isverify || action.equals("v")) {
 					if (action.equals("v")) {
 						mHandler.post(mSubmitdeploy);
 						Toast.makeText(ChangedoorActivity.this, R.string.Reset_success, 0).show();

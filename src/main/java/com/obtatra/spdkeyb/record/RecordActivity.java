@@ -35,15 +35,15 @@ public class RecordActivity extends Activity implements AbsListView.OnScrollList
 	private RecordFragmentAdapter recordFragmentAdapter;//ListView适配器
 	private List<RecordBean> recordBeanList = new ArrayList<RecordBean>();//ListView数据
 	/**
-	 * Row offset of the next page request. It only grows in steps of 20, the page size sent as
-	 * "limit".
+	 * Row offset of the next page request. It grows in steps of 20, the page size sent as
+	 * "limit", and steps back when that page fails.
 	 */
 	private int offset = 0;
 	private View moreView;//加载控件
 	private int lastItem;//最后一项
 	/**
-	 * Item count after the last non-empty page. It stays 0 until data arrives, which keeps
-	 * scrolling from requesting more pages too early.
+	 * Item count after the last non-empty page. It stays 0 until data arrives and while the next
+	 * page is pending, which keeps scrolling from requesting more pages too early.
 	 */
 	private int count = 0;//数量
 	private NetInterface mNetObj;
@@ -69,6 +69,7 @@ public class RecordActivity extends Activity implements AbsListView.OnScrollList
 					int result = JsonGet.getInt(recRoot, "result");
 					if (result <= 0) {
 						ShowError.error(RecordActivity.this, result);
+						if (offset > 0) { offset = offset - 20; count = recordFragmentAdapter.getCount(); }
 					} else {
 						// Only the first page replaces the list. Later pages are appended to it.
 						if (offset == 0) {
@@ -94,6 +95,7 @@ public class RecordActivity extends Activity implements AbsListView.OnScrollList
 					break;
 				case 20095:
 					Toast.makeText(RecordActivity.this, R.string.str_error_network, Toast.LENGTH_SHORT).show();
+					if (offset > 0) { offset = offset - 20; count = recordFragmentAdapter.getCount(); }
 					break;
 				case 20096:
 					Toast.makeText(RecordActivity.this, R.string.str_error_net_submit, Toast.LENGTH_SHORT).show();
@@ -194,6 +196,7 @@ public class RecordActivity extends Activity implements AbsListView.OnScrollList
 			// footer sits at index count. The load starts only after scrolling stops.
 			if (lastItem == count && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {//当抵达所见最后一项且停住滚动的时候
 				moreView.setVisibility(View.VISIBLE);//显示加载控件
+				count = 0;//这一页返回前不再加载
 				mHandler.sendEmptyMessage(2);//发出当停住给数据源增加项目
 			}
 		}
