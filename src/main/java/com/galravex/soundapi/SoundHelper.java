@@ -21,8 +21,8 @@ public class SoundHelper
 
     private short[] mRecBuffer;
     private int mRecBufSize;
-    private boolean mIsWork;
-    private boolean mIsPause;
+    private volatile boolean mIsWork;
+    private volatile boolean mIsPause;
 
     private Thread playThread;
     private Thread recThread;
@@ -126,6 +126,7 @@ public class SoundHelper
             Thread.sleep(900);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            return;
         }
         recThread = new Thread(new Runnable() {
             @Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Environment;
@@ -17,15 +18,19 @@ import com.obtatra.spdkeyb.update.UpdateFacilityActivity;
 import com.obtatra.spdkeyb.update.UpdateThread;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -38,12 +43,22 @@ public class GatewayTest extends AppHarness {
 
 	private LockObj gate;
 	private ActivityController<UpdateFacilityActivity> screen;
+	/** What the app's own threads threw; on a device each would end the app. */
+	private final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+
+	@Before
+	public void recordCrashes() {
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+	}
 
 	@After
-	public void leaveScreen() {
+	public void leaveScreen() throws Exception {
 		if (screen != null) {
 			screen.pause().stop().destroy();
 		}
+		Thread.sleep(300);
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertEquals(List.of(), crashes);
 	}
 
 	private void openUpdate(String action) {
@@ -114,5 +129,36 @@ public class GatewayTest extends AppHarness {
 		waitFor(() -> string(R.string.door_not_Update).equals(toast()));
 		assertNull(gateway.firmware);
 		assertPortFree();
+	}
+
+	@Test
+	public void theGatewayIsAnsweredWhenAnotherDeviceJoinedFirst() throws Exception {
+		loggedIn();
+		waitFor(() -> !SysApp.getMe().getConfig().getData("Snd_name").isEmpty());
+		openUpdate("upgrade");
+		Socket other = null;
+		for (int i = 0; other == null; i++) {
+			try {
+				other = new Socket("127.0.0.1", UpdateThread.SERVER_PORT);
+			} catch (IOException e) {
+				assertTrue(i < 100);
+				Thread.sleep(100);
+			}
+		}
+		waitFor(() -> true);
+		Gateway gateway = new Gateway(server.firmwareVersion);
+		gateway.start();
+		waitFor(() -> string(R.string.door_not_Update).equals(toast()));
+		other.close();
+		assertPortFree();
+	}
+
+	@Test
+	public void aTakenPortEndsNothingButTheServer() throws Exception {
+		loggedIn();
+		try (ServerSocket taken = new ServerSocket(UpdateThread.SERVER_PORT)) {
+			openUpdate("upgrade");
+			Thread.sleep(500);
+		}
 	}
 }

@@ -381,12 +381,13 @@ public class UpdateFacilityActivity extends Activity {
 	}
 
 	private void send_data(final int socketID, final String details_str) {
+		final UpdateThread server = mUpdateApp;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// Writes run off the UI thread. mUpdateApp is read when the thread runs, so it can
-				// already be null if the socket was closed in the meantime.
-				mUpdateApp.WriteMsg(socketID, details_str);
+				// Writes run off the UI thread, on the server taken when the write was queued; if
+				// that server was closed in the meantime, the write finds no socket and is dropped.
+				server.WriteMsg(socketID, details_str);
 			}
 		}).start();
 	}
@@ -433,10 +434,11 @@ public class UpdateFacilityActivity extends Activity {
 
 		else if (smsg.Message.startsWith("reply upapp:ok;")) {
 			final int socket_id = smsg.SocketID;
+			final UpdateThread server = mUpdateApp;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					mUpdateApp.WriteFile(socket_id,Environment.getExternalStorageDirectory().toString()+ "/" + SysApp.getMe().getUser_2().Snd_name);
+					server.WriteFile(socket_id,Environment.getExternalStorageDirectory().toString()+ "/" + SysApp.getMe().getUser_2().Snd_name);
 				}
 			}).start();
 		} else if (smsg.Message.startsWith("reply upapp:over;")) {

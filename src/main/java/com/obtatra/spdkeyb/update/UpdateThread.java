@@ -15,7 +15,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.util.EncodingUtils;
 
@@ -24,8 +25,8 @@ public class UpdateThread {
 	  private Context mContext;
 	  private WifiManager mWifiMg;
 	  private Handler mHandler;
-	  private ServerSocket serverSocket;
-	  private ArrayList<ReceSocket> recSockets=new ArrayList<ReceSocket>();
+	  private volatile ServerSocket serverSocket;
+	  private List<ReceSocket> recSockets=new CopyOnWriteArrayList<ReceSocket>();
 	  private Thread mWorkThread;
 	  private int curTid=1;
 	  
@@ -43,7 +44,7 @@ public class UpdateThread {
 	  public  static final int UPDATE_SOCKET_ERROE  =30022; //socket错误
 	  
 	  public static int SERVER_PORT = UPDATE_DEV_PORT;
-	  public boolean isRun=true;
+	  public volatile boolean isRun=true;
 	  
 	  public class SocketMsg
 	  {
@@ -203,12 +204,13 @@ public class UpdateThread {
 						    serverSocket = new ServerSocket(SERVER_PORT);  
 					} catch (IOException e) {  
 				    	e.printStackTrace();  
+				    	return;
 				    } 
 				    sendHandlerMsg(UPDATE_SOCKETSER_START,null);
 				    while(isRun){
 				    	try {
 							Socket clicksSocket = serverSocket.accept();
-							ReceSocket rs=new ReceSocket(clicksSocket,curTid);
+							ReceSocket rs=new ReceSocket(clicksSocket,curTid++);
 							rs.start();
 							recSockets.add(rs);
 							
