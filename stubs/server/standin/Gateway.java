@@ -76,7 +76,8 @@ public class Gateway extends Thread {
 		reply(out, "reply " + kind + ":over;");
 	}
 
-	private Socket connect() throws InterruptedException {
+	/** Connects to the app's update server, waiting up to ten seconds for it to listen. */
+	public static Socket connect() throws InterruptedException {
 		for (int i = 0; ; i++) {
 			try {
 				return new Socket("127.0.0.1", UpdateThread.SERVER_PORT);

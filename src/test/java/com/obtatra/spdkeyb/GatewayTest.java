@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Environment;
@@ -18,7 +17,6 @@ import com.obtatra.spdkeyb.update.UpdateFacilityActivity;
 import com.obtatra.spdkeyb.update.UpdateThread;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -136,15 +134,7 @@ public class GatewayTest extends AppHarness {
 		loggedIn();
 		waitFor(() -> !SysApp.getMe().getConfig().getData("Snd_name").isEmpty());
 		openUpdate("upgrade");
-		Socket other = null;
-		for (int i = 0; other == null; i++) {
-			try {
-				other = new Socket("127.0.0.1", UpdateThread.SERVER_PORT);
-			} catch (IOException e) {
-				assertTrue(i < 100);
-				Thread.sleep(100);
-			}
-		}
+		Socket other = Gateway.connect();
 		waitFor(() -> true);
 		Gateway gateway = new Gateway(server.firmwareVersion);
 		gateway.start();
