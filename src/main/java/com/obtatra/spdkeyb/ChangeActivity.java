@@ -64,8 +64,8 @@ public class ChangeActivity extends Activity
                         JSONObject recRoot23 = (JSONObject) msg.obj;
                         int state23 = JsonGet.getInt(recRoot23, "result");
                         if (state23 == 1) {
-                            SysApp.getMe().getUser_2().PassWord = password_string.getText().toString().trim();//保存秘密
-                            SysApp.getMe().getConfig().saveData("PassWord", SysApp.getMe().getUser_2().PassWord);//保存秘密
+                            SysApp.getMe().getUserInfo().PassWord = password_string.getText().toString().trim();//保存秘密
+                            SysApp.getMe().getConfig().saveData("PassWord", SysApp.getMe().getUserInfo().PassWord);//保存秘密
                             finish();
                         } else {
                             Toast.makeText(ChangeActivity.this, R.string.str_error_request, Toast.LENGTH_SHORT).show();
@@ -101,8 +101,8 @@ public class ChangeActivity extends Activity
                 String mnew_password_string = new_password_string.getText().toString().trim();
                 if (mpassword_string.length() >= 6 && mnew_password_string.length() >= 6) {
                     if (mpassword_string.equals(mnew_password_string)) {
-                        if (current_password.getText().toString().equals(SysApp.getMe().getUser_2().PassWord)) {
-                            if (!Encrypt.getMD5(mpassword_string).equals(Encrypt.getMD5(SysApp.getMe().getUser_2().PassWord))) {
+                        if (current_password.getText().toString().equals(SysApp.getMe().getUserInfo().PassWord)) {
+                            if (!Encrypt.getMD5(mpassword_string).equals(Encrypt.getMD5(SysApp.getMe().getUserInfo().PassWord))) {
                             	submit_alter.setEnabled(false);
                                 progressDialog.setMessage(getResources().getString(R.string.is_change_password));
                                 progressDialog.show();
@@ -129,9 +129,9 @@ public class ChangeActivity extends Activity
             final String mpassword_string = password_string.getText().toString().trim();
 
             Map<String, String> datas = new HashMap<String, String>();
-            datas.put("estate_account_id", String.valueOf(SysApp.getMe().getUser_2().UID));
+            datas.put("estate_account_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
             datas.put("password1", String.valueOf(Encrypt.getMD5(mpassword_string)));
-            datas.put("estates_id", String.valueOf(SysApp.getMe().getUser_2().Eid));
+            datas.put("estates_id", String.valueOf(SysApp.getMe().getUserInfo().Eid));
             mNetObj.Common(607, datas);
         }
     };

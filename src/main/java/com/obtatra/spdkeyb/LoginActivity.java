@@ -105,13 +105,13 @@ public class LoginActivity extends Activity {
 						
 						if(result>0)
 						{
-							SysApp.getMe().getUser_2().setInfo(recRoot);
-							SysApp.getMe().getConfig().saveData("UID", SysApp.getMe().getUser_2().UID);
-							SysApp.getMe().getConfig().saveData("Account", SysApp.getMe().getUser_2().Account);
-							SysApp.getMe().getConfig().saveData("PassWord", SysApp.getMe().getUser_2().PassWord);
-							String htuUserInfo=SysApp.getMe().getUser_2().getInfoStr();
+							SysApp.getMe().getUserInfo().setInfo(recRoot);
+							SysApp.getMe().getConfig().saveData("UID", SysApp.getMe().getUserInfo().UID);
+							SysApp.getMe().getConfig().saveData("Account", SysApp.getMe().getUserInfo().Account);
+							SysApp.getMe().getConfig().saveData("PassWord", SysApp.getMe().getUserInfo().PassWord);
+							String htuUserInfo=SysApp.getMe().getUserInfo().getInfoStr();
 							SysApp.getMe().getConfig().saveData("Info", htuUserInfo);
-							int gatecount = SysApp.getMe().getUser_2().Gate+SysApp.getMe().getUser_2().DoorNum;
+							int gatecount = SysApp.getMe().getUserInfo().Gate+SysApp.getMe().getUserInfo().DoorNum;
 							if(gatecount == 0){
 								mStarti = new Intent(LoginActivity.this, MainActivity.class);
 								mStarti.putExtra("login", "login");
@@ -164,8 +164,8 @@ public class LoginActivity extends Activity {
         public void run() {
         	String phone=mPhoneView.getText().toString();
         	String vercode=mVerCodeView.getText().toString();
-        	SysApp.getMe().getUser_2().Account=phone;
-        	SysApp.getMe().getUser_2().PassWord=vercode;
+        	SysApp.getMe().getUserInfo().Account=phone;
+        	SysApp.getMe().getUserInfo().PassWord=vercode;
 	    	NetInterface net=new NetInterface(mHandler);
 	    	net.Login(phone, vercode);
         }

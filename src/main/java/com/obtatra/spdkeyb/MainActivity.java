@@ -68,12 +68,12 @@ public class MainActivity extends Activity {
 							mStarti = new Intent(MainActivity.this, LoginActivity.class);
 							mHandler.postDelayed(showActivety,100);
 						} else {
-							SysApp.getMe().getUser_2().setInfo(recRoot);
-							domain_name.setText(SysApp.getMe().getUser_2().Estate);
-							plot_address.setText(SysApp.getMe().getUser_2().Address);
-							phone_amount.setText(SysApp.getMe().getUser_2().PhoneCardNum+"");
-							int gatecount = SysApp.getMe().getUser_2().Gate+SysApp.getMe().getUser_2().DoorNum;
-							gated_data.setText(String.format(getResources().getString(R.string.main_gated_data), SysApp.getMe().getUser_2().Gate,SysApp.getMe().getUser_2().DoorNum));
+							SysApp.getMe().getUserInfo().setInfo(recRoot);
+							domain_name.setText(SysApp.getMe().getUserInfo().Estate);
+							plot_address.setText(SysApp.getMe().getUserInfo().Address);
+							phone_amount.setText(SysApp.getMe().getUserInfo().PhoneCardNum+"");
+							int gatecount = SysApp.getMe().getUserInfo().Gate+SysApp.getMe().getUserInfo().DoorNum;
+							gated_data.setText(String.format(getResources().getString(R.string.main_gated_data), SysApp.getMe().getUserInfo().Gate,SysApp.getMe().getUserInfo().DoorNum));
 							getdoorList();
 							getBuildList();
 							
@@ -89,8 +89,8 @@ public class MainActivity extends Activity {
 					}
 					else
 					{
-						SysApp.getMe().getUser_2().deviceid = deviceid;
-						SysApp.getMe().getConfig().saveData("deviceid", SysApp.getMe().getUser_2().deviceid);
+						SysApp.getMe().getUserInfo().deviceid = deviceid;
+						SysApp.getMe().getConfig().saveData("deviceid", SysApp.getMe().getUserInfo().deviceid);
 					}
 					break;
 					
@@ -107,8 +107,8 @@ public class MainActivity extends Activity {
 				case 1001:
 					recRoot=(JSONObject) msg.obj;
 					result=JsonGet.getInt(recRoot, "result");
-					SysApp.getMe().getUser_2().Model = result+"";
-					SysApp.getMe().getConfig().saveData("Model", SysApp.getMe().getUser_2().Model);
+					SysApp.getMe().getUserInfo().Model = result+"";
+					SysApp.getMe().getConfig().saveData("Model", SysApp.getMe().getUserInfo().Model);
 					break;
 		        case 20096:
 		        	Toast.makeText(MainActivity.this, R.string.str_error_net_submit, Toast.LENGTH_SHORT).show();
@@ -200,7 +200,7 @@ public class MainActivity extends Activity {
 	            public void onClick(DialogInterface dialog, int which) {  
 	                dialog.dismiss();  
 	                Intent intent = new Intent(MainActivity.this, AppUpgradeService.class);
-					intent.putExtra("downloadUrl", SysApp.getMe().getUser_2().downloadUrl);					
+					intent.putExtra("downloadUrl", SysApp.getMe().getUserInfo().downloadUrl);					
 					startService(intent);
 	            }  
 	        });  
@@ -230,8 +230,8 @@ public class MainActivity extends Activity {
 					startActivity(intent);
 					this.finish();
 	        }else{
-	        	if(SysApp.getMe().getUser_2().UID == 0 ||
-	    					SysApp.getMe().getUser_2().Account.equals("")){
+	        	if(SysApp.getMe().getUserInfo().UID == 0 ||
+	    					SysApp.getMe().getUserInfo().Account.equals("")){
 	    				
 	    				mHandler.post(mLoginRun);
 	        		}
@@ -239,14 +239,14 @@ public class MainActivity extends Activity {
 	        	phone_amount = (TextView)this.findViewById(R.id.phone_amount);
 	        	domain_name = (TextView)this.findViewById(R.id.plot_name);
 	        	plot_address = (TextView)this.findViewById(R.id.plot_address);
-	        	gated_data.setText(String.format(getResources().getString(R.string.main_gated_data), SysApp.getMe().getUser_2().Gate,SysApp.getMe().getUser_2().DoorNum));
-	        	SysApp.getMe().getUser_2().Model = SysApp.getMe().getConfig().getData("Model");
+	        	gated_data.setText(String.format(getResources().getString(R.string.main_gated_data), SysApp.getMe().getUserInfo().Gate,SysApp.getMe().getUserInfo().DoorNum));
+	        	SysApp.getMe().getUserInfo().Model = SysApp.getMe().getConfig().getData("Model");
 	        	Intent it = getIntent();
 	        	String login = it.getStringExtra("login");
 	        	if(login != null && login.equals("login")) {
-	        		domain_name.setText(SysApp.getMe().getUser_2().Estate);
-					plot_address.setText(SysApp.getMe().getUser_2().Address);
-					phone_amount.setText(SysApp.getMe().getUser_2().PhoneCardNum+"");
+	        		domain_name.setText(SysApp.getMe().getUserInfo().Estate);
+					plot_address.setText(SysApp.getMe().getUserInfo().Address);
+					phone_amount.setText(SysApp.getMe().getUserInfo().PhoneCardNum+"");
 	        		getdoorList();
 	        		getBuildList();
 	        	}
@@ -264,8 +264,8 @@ public class MainActivity extends Activity {
 		protected void onActivityResult(int requestCode, int resultCode,
 				Intent data) {
 	    	super.onActivityResult(requestCode, resultCode, data);
-	    	phone_amount.setText(SysApp.getMe().getUser_2().PhoneCardNum+"");
-	    	gated_data.setText(String.format(getResources().getString(R.string.main_gated_data), SysApp.getMe().getUser_2().Gate,SysApp.getMe().getUser_2().DoorNum));
+	    	phone_amount.setText(SysApp.getMe().getUserInfo().PhoneCardNum+"");
+	    	gated_data.setText(String.format(getResources().getString(R.string.main_gated_data), SysApp.getMe().getUserInfo().Gate,SysApp.getMe().getUserInfo().DoorNum));
 	    }
 	    
 	    private void getdoorList()
@@ -274,7 +274,7 @@ public class MainActivity extends Activity {
 				@Override
 				public void run() {
 					 Map<String,String> datas = new HashMap<String, String>();
-					datas.put("estate_account_id",SysApp.getMe().getUser_2().UID +"" );
+					datas.put("estate_account_id",SysApp.getMe().getUserInfo().UID +"" );
 					mNetObj.Common(211, datas);
 				}
 			}).start();
@@ -285,8 +285,8 @@ public class MainActivity extends Activity {
 				@Override
 				public void run() {
 					 Map<String,String> datas = new HashMap<String, String>();
-					datas.put("estates_id",SysApp.getMe().getUser_2().Eid +"" );
-					datas.put("estate_account_id",SysApp.getMe().getUser_2().UID +"" );
+					datas.put("estates_id",SysApp.getMe().getUserInfo().Eid +"" );
+					datas.put("estate_account_id",SysApp.getMe().getUserInfo().UID +"" );
 					mNetObj.Common(212, datas);
 				}
 			}).start();
@@ -328,7 +328,7 @@ public class MainActivity extends Activity {
 	    protected void onResume()
 	    {
 	        super.onResume();
-	        gated_data.setText(String.format(getResources().getString(R.string.main_gated_data), SysApp.getMe().getUser_2().Gate,SysApp.getMe().getUser_2().DoorNum));
+	        gated_data.setText(String.format(getResources().getString(R.string.main_gated_data), SysApp.getMe().getUserInfo().Gate,SysApp.getMe().getUserInfo().DoorNum));
 	    }
 	
 		 Runnable showActivety = new Runnable(){   
@@ -348,14 +348,14 @@ public class MainActivity extends Activity {
 	        	String phone=SysApp.getMe().getConfig().getData("Account");
 	        	String vercode=SysApp.getMe().getConfig().getData("PassWord");
 	        	try {
-	        		SysApp.getMe().getUser_2().UID=Integer.parseInt(SysApp.getMe().getConfig().getData("UID"));
+	        		SysApp.getMe().getUserInfo().UID=Integer.parseInt(SysApp.getMe().getConfig().getData("UID"));
 	        	} catch (Exception e){
 	        		mStarti = new Intent(MainActivity.this, LoginActivity.class);
 					mHandler.post(showActivety);
 	        		return;
 	        	}
-	        	SysApp.getMe().getUser_2().Account=phone;
-	        	SysApp.getMe().getUser_2().PassWord=vercode;
+	        	SysApp.getMe().getUserInfo().Account=phone;
+	        	SysApp.getMe().getUserInfo().PassWord=vercode;
 		    	mNetObj.Login(phone, vercode);
 	        }
 	    };	    

@@ -48,7 +48,7 @@ public class PlotsAdapter extends BaseAdapter {
         }
 
         //当前选择小区
-        if (SysApp.getMe().getUser_2().Eid == ((PlotObj) SysApp.getMe().getPlots().get(position)).ID) {
+        if (SysApp.getMe().getUserInfo().Eid == ((PlotObj) SysApp.getMe().getPlots().get(position)).ID) {
             viewHolder.item_bg.setBackgroundColor(context.getResources().getColor(R.color.main_bg));
             viewHolder.plot_name.setTextColor(context.getResources().getColor(R.color.white));
         } else {

@@ -49,7 +49,7 @@ public class SetActivity extends Activity
 		general_key = (LinearLayout) findViewById(R.id.general_key);//普通钥匙
         jurisdiction_key = (LinearLayout) findViewById(R.id.jurisdiction_key);//权限钥匙
         //默认设置权限钥匙
-        if(SysApp.getMe().getUser_2().yongjiu != 0){
+        if(SysApp.getMe().getUserInfo().yongjiu != 0){
         	sitting_text.setVisibility(View.VISIBLE);
         	key_switch.setBackgroundDrawable(getResources().getDrawable(R.drawable.border_green));
         }
@@ -92,9 +92,9 @@ public class SetActivity extends Activity
     Runnable modification = new Runnable() {
         public void run() {
             Map<String, String> datas = new HashMap<String, String>();
-            datas.put("estate_account_id", String.valueOf(SysApp.getMe().getUser_2().UID));
-            datas.put("estates_id", String.valueOf(SysApp.getMe().getUser_2().Eid));
-            datas.put("yongjiu", String.valueOf(SysApp.getMe().getUser_2().yongjiu));
+            datas.put("estate_account_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
+            datas.put("estates_id", String.valueOf(SysApp.getMe().getUserInfo().Eid));
+            datas.put("yongjiu", String.valueOf(SysApp.getMe().getUserInfo().yongjiu));
             mNetObj.Common(606, datas);
         }
     };
@@ -104,14 +104,14 @@ public class SetActivity extends Activity
                 finish();
                 break;
             case R.id.key_switch://权限钥匙
-                if (SysApp.getMe().getUser_2().yongjiu == 0) {
-                    SysApp.getMe().getUser_2().yongjiu = 1;
+                if (SysApp.getMe().getUserInfo().yongjiu == 0) {
+                    SysApp.getMe().getUserInfo().yongjiu = 1;
                     sitting_text.setVisibility(View.VISIBLE);
                     key_switch.setBackgroundDrawable(getResources().getDrawable(R.drawable.border_green));
                     mHandler.removeCallbacks(modification);
                     mHandler.postDelayed(modification, 1000);
                 } else {
-                    SysApp.getMe().getUser_2().yongjiu = 0;
+                    SysApp.getMe().getUserInfo().yongjiu = 0;
                     sitting_text.setVisibility(View.GONE);
                     key_switch.setBackgroundDrawable(getResources().getDrawable(R.drawable.border_gray));
                     mHandler.removeCallbacks(modification);

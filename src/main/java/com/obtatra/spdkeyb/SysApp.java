@@ -70,7 +70,7 @@ public class SysApp extends Application {
 	}
 	
 	
-	public UserInfo getUser_2() {
+	public UserInfo getUserInfo() {
 		return mUser;
 	}
 

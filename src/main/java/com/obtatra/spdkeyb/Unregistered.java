@@ -45,7 +45,7 @@ public class Unregistered extends Activity {
         app_dian_str = (TextView) findViewById(R.id.app_dian_str);
         app_xiang_str = (TextView) findViewById(R.id.app_xiang_str);
         app_url_str = (TextView) findViewById(R.id.app_url_str);
-        if (SysApp.getMe().getUser_2().app_dian.equals("")) {
+        if (SysApp.getMe().getUserInfo().app_dian.equals("")) {
             getRelationData();
         } else {
             showRelationData();
@@ -54,17 +54,17 @@ public class Unregistered extends Activity {
 
     //显示保存的联系资料
     private void showRelationData() {
-        app_phone_str.setText(SysApp.getMe().getUser_2().app_phone);
-        app_dian_str.setText(SysApp.getMe().getUser_2().app_dian);
-        app_xiang_str.setText(SysApp.getMe().getUser_2().app_xiang);
-        app_url_str.setText(SysApp.getMe().getUser_2().app_url);
+        app_phone_str.setText(SysApp.getMe().getUserInfo().app_phone);
+        app_dian_str.setText(SysApp.getMe().getUserInfo().app_dian);
+        app_xiang_str.setText(SysApp.getMe().getUserInfo().app_xiang);
+        app_url_str.setText(SysApp.getMe().getUserInfo().app_url);
     }
 
     private void getRelationData() {
         new Thread(new Runnable() {
             public void run() {
                 Map<String, String> datas = new HashMap<String, String>();
-                datas.put("estate_account_id", String.valueOf(SysApp.getMe().getUser_2().UID));
+                datas.put("estate_account_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
                 mNetObj.Common(188, datas);
             }
         }).start();
@@ -95,12 +95,12 @@ public class Unregistered extends Activity {
                             JSONObject infos22 = null;
                             try {
                                 infos22 = recRoot.getJSONObject("infos");
-                                SysApp.getMe().getUser_2().app_dian = infos22.getString("app_dian");
-                                SysApp.getMe().getUser_2().app_lian = infos22.getString("app_lian");
-                                SysApp.getMe().getUser_2().app_fu = infos22.getString("app_fu");
-                                SysApp.getMe().getUser_2().app_phone = infos22.getString("app_phone");
-                                SysApp.getMe().getUser_2().app_xiang= infos22.getString("app_xiang");
-                                SysApp.getMe().getUser_2().app_url = infos22.getString("wangzhi");
+                                SysApp.getMe().getUserInfo().app_dian = infos22.getString("app_dian");
+                                SysApp.getMe().getUserInfo().app_lian = infos22.getString("app_lian");
+                                SysApp.getMe().getUserInfo().app_fu = infos22.getString("app_fu");
+                                SysApp.getMe().getUserInfo().app_phone = infos22.getString("app_phone");
+                                SysApp.getMe().getUserInfo().app_xiang= infos22.getString("app_xiang");
+                                SysApp.getMe().getUserInfo().app_url = infos22.getString("wangzhi");
                                 showRelationData();
                             } catch (JSONException e) {
                                 Toast.makeText(Unregistered.this, R.string.str_error_net_getdata, Toast.LENGTH_SHORT).show();

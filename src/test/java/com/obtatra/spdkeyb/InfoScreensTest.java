@@ -43,7 +43,7 @@ public class InfoScreensTest extends AppHarness {
 		assertEquals("020-12345678", text(contact, R.id.app_dian_str));
 		assertEquals("工作日 9:00-18:00 提供电话与远程支持", text(contact, R.id.app_xiang_str));
 		assertEquals("http://www.lockservice.example", text(contact, R.id.app_url_str));
-		UserInfo user = SysApp.getMe().getUser_2();
+		UserInfo user = SysApp.getMe().getUserInfo();
 		assertEquals("13700137000|020-12345678|客服中心|门禁安装、维修与售后服务|工作日 9:00-18:00 提供电话与远程支持|http://www.lockservice.example",
 				String.join("|", user.app_phone, user.app_dian, user.app_lian, user.app_fu, user.app_xiang, user.app_url));
 		click(main, R.id.account_data);

@@ -90,7 +90,7 @@ public class KeysTest extends AppHarness {
 	@Test
 	public void keyDataDeletesAKey() throws Exception {
 		KeylistActivity keylist = keylist();
-		int cards = SysApp.getMe().getUser_2().PhoneCardNum;
+		int cards = SysApp.getMe().getUserInfo().PhoneCardNum;
 		KeyDataActivity data = openKey(keylist, 2);
 		click(data, R.id.delete_data);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -98,7 +98,7 @@ public class KeysTest extends AppHarness {
 		assertEquals("3", last("371").get("customer_keys_id"));
 		assertEquals(19, KeylistActivity.keyjsonarray.length());
 		assertEquals(4, KeylistActivity.keyjsonarray.getJSONObject(2).getInt("customer_keys_id"));
-		assertEquals(cards - 1, SysApp.getMe().getUser_2().PhoneCardNum);
+		assertEquals(cards - 1, SysApp.getMe().getUserInfo().PhoneCardNum);
 	}
 
 	@Test

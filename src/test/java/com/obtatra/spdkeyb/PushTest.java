@@ -45,7 +45,7 @@ public class PushTest extends AppHarness {
 		loggedIn();
 		push(10002, new Intent().putExtra("clientid", "cid-1"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		waitFor(() -> "cid-1".equals(SysApp.getMe().getUser_2().Pushid));
+		waitFor(() -> "cid-1".equals(SysApp.getMe().getUserInfo().Pushid));
 		assertTrue(server.requests().stream().anyMatch(r -> "610".equals(r.get("code")) && "cid-1".equals(r.get("push_id"))));
 	}
 
@@ -57,6 +57,6 @@ public class PushTest extends AppHarness {
 		Thread.sleep(200);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(server.requests().isEmpty());
-		assertEquals("", SysApp.getMe().getUser_2().Pushid);
+		assertEquals("", SysApp.getMe().getUserInfo().Pushid);
 	}
 }

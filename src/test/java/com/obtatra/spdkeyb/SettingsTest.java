@@ -81,7 +81,7 @@ public class SettingsTest extends AppHarness {
 		waitFor(change::isFinishing);
 		String md5 = String.format("%032X", new BigInteger(1, MessageDigest.getInstance("MD5").digest("abc7890".getBytes("UTF-8"))));
 		assertEquals(md5, sent(607).get(0).get("password1"));
-		assertEquals("abc7890", SysApp.getMe().getUser_2().PassWord);
+		assertEquals("abc7890", SysApp.getMe().getUserInfo().PassWord);
 		assertEquals("abc7890", SysApp.getMe().getConfig().getData("PassWord"));
 
 		AtomicReference<JSONObject> reply = new AtomicReference<>();
@@ -111,6 +111,6 @@ public class SettingsTest extends AppHarness {
 			assertFalse(change.isFinishing());
 		}
 		assertEquals(0, sent(607).size());
-		assertEquals("123456", SysApp.getMe().getUser_2().PassWord);
+		assertEquals("123456", SysApp.getMe().getUserInfo().PassWord);
 	}
 }

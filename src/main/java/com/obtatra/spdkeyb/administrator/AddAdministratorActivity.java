@@ -217,7 +217,7 @@ public class AddAdministratorActivity extends Activity {
         	String phone = phone_number.getText().toString();
         	Map<String,String> datas = new HashMap<String, String>();
         	// The request carries the logged-in user's UID as estate_account_id.
-        	datas.put("estate_account_id", String.valueOf(SysApp.getMe().getUser_2().UID));
+        	datas.put("estate_account_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
         	datas.put("name", String.valueOf(name));
         	datas.put("phone", String.valueOf(phone));
         	datas.put("sex", String.valueOf("男"));

@@ -233,8 +233,8 @@ public class AdministratorListActivity extends Activity{
         public void run() {
         	Map<String,String> datas = new HashMap<String, String>();
         	// The list request sends both the user's Eid and UID.
-        	datas.put("estates_id", String.valueOf(SysApp.getMe().getUser_2().Eid));
-			datas.put("estate_account_id", String.valueOf(SysApp.getMe().getUser_2().UID));
+        	datas.put("estates_id", String.valueOf(SysApp.getMe().getUserInfo().Eid));
+			datas.put("estate_account_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
         	mNetObj.Common(284, datas);
         }
 	};

@@ -298,7 +298,7 @@ public class DataActivity extends Activity {
 			// "estate_account_id" is the logged-in user's UID, while "account_id" is the target
 			// entry's own estate_account_id.
 			datas.put("estate_account_id", String.valueOf(SysApp.getMe()
-					.getUser_2().UID));
+					.getUserInfo().UID));
 			datas.put("name", String.valueOf(namestr));
 			try {
 				datas.put("account_id", String.valueOf(datajson
@@ -317,11 +317,11 @@ public class DataActivity extends Activity {
 			try {
 				// Both sides are compared as strings, so the logged-in account cannot delete
 				// itself and no request is sent.
-				if (String.valueOf(SysApp.getMe().getUser_2().UID).equals(String.valueOf(datajson.getString("estate_account_id")))) {
+				if (String.valueOf(SysApp.getMe().getUserInfo().UID).equals(String.valueOf(datajson.getString("estate_account_id")))) {
 					Toast.makeText(DataActivity.this,R.string.admin_no_delete,2000).show();
 				} else {
 					Map<String, String> datas = new HashMap<String, String>();
-					datas.put("estate_account_id", String.valueOf(SysApp.getMe().getUser_2().UID));
+					datas.put("estate_account_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
 					datas.put("account_id", String.valueOf(datajson.getString("estate_account_id")));
 					mNetObj.Common(287, datas);
 				}

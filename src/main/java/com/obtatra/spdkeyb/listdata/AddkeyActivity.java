@@ -132,7 +132,7 @@ public class AddkeyActivity extends Activity {
 						}
 						// Keeps the user's phone key count in step with the entry added to the
 						// shared list.
-						SysApp.getMe().getUser_2().PhoneCardNum++;
+						SysApp.getMe().getUserInfo().PhoneCardNum++;
 						KeylistActivity.keyjsonarray.put(phone);
 						setResult(1, new Intent());
 						finish();
@@ -188,7 +188,7 @@ public class AddkeyActivity extends Activity {
 			datas.put("build", String.valueOf(build));
 			datas.put("phone", String.valueOf(phone));
 			datas.put("getkey_pan", String.valueOf(name));
-			datas.put("estate_account_id", String.valueOf(SysApp.getMe().getUser_2().UID));
+			datas.put("estate_account_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
 			// 337 is both the request code and the message.what that handleMessage handles as the
 			// reply.
 			mNetObj.Common(337, datas);

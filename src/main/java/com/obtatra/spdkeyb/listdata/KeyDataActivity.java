@@ -499,9 +499,9 @@ public class KeyDataActivity extends Activity{
 						}
 						// The local count is decremented only while above zero, so it never goes
 						// negative.
-						if (SysApp.getMe().getUser_2().PhoneCardNum > 0) { 
+						if (SysApp.getMe().getUserInfo().PhoneCardNum > 0) { 
 							// 本地减少一个名额
-							SysApp.getMe().getUser_2().PhoneCardNum--;
+							SysApp.getMe().getUserInfo().PhoneCardNum--;
 						}
 						KeylistActivity.keyjsonarray = new JSONArray();
 						KeylistActivity.keyjsonarray = keyjson;
@@ -530,7 +530,7 @@ public class KeyDataActivity extends Activity{
 		public void run() {
 			    Map<String, String> datas = new HashMap<String, String>();
 				datas.put("estate_account_id",
-						String.valueOf(SysApp.getMe().getUser_2().UID));
+						String.valueOf(SysApp.getMe().getUserInfo().UID));
 				datas.put("name", String.valueOf(namestr));
 				try {
 					datas.put("customer_keys_id", String.valueOf(datajson.getString("customer_keys_id")));
@@ -547,7 +547,7 @@ public class KeyDataActivity extends Activity{
 		public void run() { 
 			Map<String, String> datas = new HashMap<String, String>();
 			datas.put("estate_account_id",
-					String.valueOf(SysApp.getMe().getUser_2().UID));
+					String.valueOf(SysApp.getMe().getUserInfo().UID));
 			// Sends the building id as it stands after onCreate, 0 when the key has no building.
 			datas.put("build_id", String.valueOf(build_id));
 			try {
@@ -589,7 +589,7 @@ public class KeyDataActivity extends Activity{
 			public void run() { 
     			Map<String, String> datas = new HashMap<String, String>();
 				datas.put("estate_account_id",
-						String.valueOf(SysApp.getMe().getUser_2().UID));
+						String.valueOf(SysApp.getMe().getUserInfo().UID));
 				try {					
 					// customer_keys_id is read as an int here but as a string in the rename
 					// request; both must parse from the stored record.

@@ -192,7 +192,7 @@ public class KeylistActivity extends Activity implements OnScrollListener{
 				Map <String, String> datas = new HashMap<String, String>();
 				// Paging is by offset, with the page size set by limit; the handler's "< 20" check
 				// and the step of 20 in case 2 must match this limit.
-				datas.put("estate_account_id", String.valueOf(SysApp.getMe().getUser_2().UID));
+				datas.put("estate_account_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
 				datas.put("offset", new StringBuilder(String.valueOf(offset)).toString());
 				datas.put("limit", "20");
 				// The reply comes back to mHandler as message 311.

@@ -150,7 +150,7 @@ public class AddGetaBuildActivity extends Activity {
 						
 						SysApp.getMe().getGetaLocks().add(adddoor);
 						// Keeps the cached gate count in step with the gate lock just added.
-						SysApp.getMe().getUser_2().Gate = SysApp.getMe().getUser_2().Gate + 1;
+						SysApp.getMe().getUserInfo().Gate = SysApp.getMe().getUserInfo().Gate + 1;
 						
 						Intent resultIntent = new Intent();     
 				        Bundle bundle = new Bundle();     
@@ -176,8 +176,8 @@ public class AddGetaBuildActivity extends Activity {
 						mBuild.BuildName = name_string.getText().toString();
 						SysApp.getMe().getBuilds().add(mBuild);
 						
-						SysApp.getMe().getUser_2().DoorNum = SysApp.getMe()
-								.getUser_2().DoorNum + 1;
+						SysApp.getMe().getUserInfo().DoorNum = SysApp.getMe()
+								.getUserInfo().DoorNum + 1;
 
 						LockObj addbdoor = new LockObj();
 						addbdoor.ID = JsonGet.getInt(recRoot, "lock_id");
@@ -270,7 +270,7 @@ public class AddGetaBuildActivity extends Activity {
 		public void run() {
 			String name = name_string.getText().toString();
 			Map<String, String> datas = new HashMap<String, String>();
-			datas.put("estate_account_id", String.valueOf(SysApp.getMe().getUser_2().UID));
+			datas.put("estate_account_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
 			// String.valueOf turns a null into the text "null"; getText().toString() does not
 			// return null here.
 			datas.put("lock_name", String.valueOf(name));
@@ -285,7 +285,7 @@ public class AddGetaBuildActivity extends Activity {
 			String name = name_string.getText().toString();
 			Map<String, String> datas = new HashMap<String, String>();
 			datas.put("build_name", String.valueOf(name));
-			datas.put("estate_account_id", String.valueOf(SysApp.getMe().getUser_2().UID));
+			datas.put("estate_account_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
 			mNetObj.Common(245,
 					datas);
 		}
@@ -295,7 +295,7 @@ public class AddGetaBuildActivity extends Activity {
 		public void run() {
 			String name = name_string.getText().toString();
 			Map<String, String> datas = new HashMap<String, String>();
-			datas.put("estate_account_id", String.valueOf(SysApp.getMe().getUser_2().UID));
+			datas.put("estate_account_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
 			datas.put("lock_name", String.valueOf(name));
 			datas.put("build_id", String.valueOf(build_id));
 			mNetObj.Common(246,

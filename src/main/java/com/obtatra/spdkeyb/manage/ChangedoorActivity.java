@@ -74,13 +74,13 @@ public class ChangedoorActivity extends Activity {
 		// Saved frequency "2", empty or "0" selects frequency 0; only "0" and "1" hide the switch,
 		// so "2" and empty keep it.
 		if (frequen.equals("2") || frequen.equals("")|| frequen.equals("0")) {
-			SysApp.getMe().getUser_2().frequency = 0;
+			SysApp.getMe().getUserInfo().frequency = 0;
 			if (frequen.equals("0")) {
 				alter_hz.setVisibility(View.GONE);
 			}
 		}
 		if (frequen.equals("1")) {
-			SysApp.getMe().getUser_2().frequency = 1;
+			SysApp.getMe().getUserInfo().frequency = 1;
 			alter_hz.setVisibility(View.GONE);
 		}
 		Intent intent1 = getIntent();
@@ -128,12 +128,12 @@ public class ChangedoorActivity extends Activity {
 				istransition = true;
 				// Toggles between frequency 0 and 1; the choice is saved only after a positive
 				// microphone result.
-				SysApp.getMe().getUser_2().frequency = 1;
+				SysApp.getMe().getUserInfo().frequency = 1;
 			} else {
 				gallery_one_str.setVisibility(View.VISIBLE);
 				gallery_two_str.setVisibility(View.GONE);
 				istransition = false;
-				SysApp.getMe().getUser_2().frequency = 0;
+				SysApp.getMe().getUserInfo().frequency = 0;
 			}
 			break;
 		case R.id.return_bt:
@@ -158,7 +158,7 @@ public class ChangedoorActivity extends Activity {
 		// Results of 0 or below are ignored; 1 is success, any other positive value is taken as
 		// failure.
 		if (res>0) {
-			SysApp.getMe().getConfig().saveData("frequency", SysApp.getMe().getUser_2().frequency);
+			SysApp.getMe().getConfig().saveData("frequency", SysApp.getMe().getUserInfo().frequency);
 			if (res == 1) {
 				// Second success means the time sync that follows a deploy or open has finished.
 				if (isverify) {
@@ -292,7 +292,7 @@ public class ChangedoorActivity extends Activity {
 		@Override
 		public void run() {
 			Map<String, String> datas = new HashMap<String, String>();
-			datas.put("estate_account_id", String.valueOf(SysApp.getMe().getUser_2().UID));
+			datas.put("estate_account_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
 			// Key "lock__id" has two underscores.
 			datas.put("lock__id", String.valueOf(lock_id));
 			mNetObj.Common(288, datas);

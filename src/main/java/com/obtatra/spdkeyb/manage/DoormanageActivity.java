@@ -175,7 +175,7 @@ public class DoormanageActivity extends Activity{
 						Toast.makeText(DoormanageActivity.this, R.string.name_not_blank, Toast.LENGTH_SHORT).show();
 					else{
 						Map<String, String> datas = new HashMap<String, String>();
-						datas.put("estate_account_id", String.valueOf(SysApp.getMe().getUser_2().UID));
+						datas.put("estate_account_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
 						datas.put("lock_id", String.valueOf(lock_id));
 						datas.put("lock_name", String.valueOf(namestr.getText().toString()));
 						// The popup closes right after the request is queued, so the rename result
@@ -222,7 +222,7 @@ public class DoormanageActivity extends Activity{
 		@Override
 		public void run() {
 			Map<String, String> datas = new HashMap<String, String>();
-			datas.put("estate_account_id", String.valueOf(SysApp.getMe().getUser_2().UID));
+			datas.put("estate_account_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
 			datas.put("lock_id", String.valueOf(lock_id));
 			mNetObj.Common(289, datas);
 		}

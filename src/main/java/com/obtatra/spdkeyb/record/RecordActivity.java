@@ -163,8 +163,8 @@ public class RecordActivity extends Activity implements AbsListView.OnScrollList
 			@Override public void run() {
 				Map<String, String> datas = new HashMap<>();
 				// Runs off the main thread. Its reply reaches mHandler with what 210.
-				datas.put("estate_account_id", String.valueOf(SysApp.getMe().getUser_2().UID));
-				datas.put("estates_id", String.valueOf(SysApp.getMe().getUser_2().Eid));
+				datas.put("estate_account_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
+				datas.put("estates_id", String.valueOf(SysApp.getMe().getUserInfo().Eid));
 				datas.put("offset", offset + "");
 				datas.put("limit", "20");
 				mNetObj.Common(210, datas);

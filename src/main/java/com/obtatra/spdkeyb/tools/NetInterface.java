@@ -198,7 +198,7 @@ public class NetInterface {
 					+ (entry.getValue() == null ? "" : entry.getValue());
 		}
 		tmpStr = Encrypt.getMD5(tmpStr
-				+ Encrypt.getMD5(SysApp.getMe().getUser_2().PassWord));		
+				+ Encrypt.getMD5(SysApp.getMe().getUserInfo().PassWord));		
 		return tmpStr;
 	}
 

@@ -101,20 +101,20 @@ public class PushDemoReceiver extends BroadcastReceiver {
 						int UID;
 						try {
 							UID = JsonGet.getInt(recRoot, "estate_account_id");
-							SysApp.getMe().getUser_2().UID = UID;
+							SysApp.getMe().getUserInfo().UID = UID;
 							SysApp.getMe()
 									.getConfig()
 									.saveData("UID",
-											SysApp.getMe().getUser_2().UID);
+											SysApp.getMe().getUserInfo().UID);
 							SysApp.getMe()
 									.getConfig()
 									.saveData("Account",
-											SysApp.getMe().getUser_2().Account);
+											SysApp.getMe().getUserInfo().Account);
 							SysApp.getMe()
 									.getConfig()
 									.saveData(
 											"PassWord",
-											SysApp.getMe().getUser_2().PassWord);
+											SysApp.getMe().getUserInfo().PassWord);
 							JSONArray plots = recRoot.getJSONArray("infos");
 							SysApp.getMe().getConfig()
 									.saveData("plots", plots.toString());
@@ -148,11 +148,11 @@ public class PushDemoReceiver extends BroadcastReceiver {
 					recRoot = (JSONObject) msg.obj;
 					if (JsonGet.getInt(recRoot, "result") > 0) {
 						submitwein = true;
-						SysApp.getMe().getUser_2().Pushid = Pushid;
+						SysApp.getMe().getUserInfo().Pushid = Pushid;
 						SysApp.getMe()
 								.getConfig()
 								.saveData("Pushid",
-										SysApp.getMe().getUser_2().Pushid);
+										SysApp.getMe().getUserInfo().Pushid);
 					}
 					break;
 				}
@@ -172,12 +172,12 @@ public class PushDemoReceiver extends BroadcastReceiver {
 			try {
 				UID = Integer.parseInt(SysApp.getMe().getConfig()
 						.getData("UID"));
-				SysApp.getMe().getUser_2().UID = UID;
+				SysApp.getMe().getUserInfo().UID = UID;
 			} catch (Exception e) {
 				return;
 			}
-			SysApp.getMe().getUser_2().Account = phone;
-			SysApp.getMe().getUser_2().PassWord = vercode;
+			SysApp.getMe().getUserInfo().Account = phone;
+			SysApp.getMe().getUserInfo().PassWord = vercode;
 			mNetObj.Login(phone, vercode);
 		}
 	};
@@ -186,7 +186,7 @@ public class PushDemoReceiver extends BroadcastReceiver {
 		public void run() {
 			String phone = SysApp.getMe().getConfig().getData("Account");
 			String UID = SysApp.getMe().getConfig().getData("UID");
-			SysApp.getMe().getUser_2().Pushid = SysApp.getMe().getConfig()
+			SysApp.getMe().getUserInfo().Pushid = SysApp.getMe().getConfig()
 					.getData("Pushid");
 			if (phone.equals("") || Pushid.equals("")) {
 				return;

@@ -40,7 +40,7 @@ public class UpdateManager {
 			config.saveData("Snd_url", JsonGet.getStr(recRoot, "snd_url"));
 			String version = JsonGet.getStr(recRoot, "version");
 			if (!ComUtils.StrIsEmpty(version) && !version.equals(ShowError.getVersionCode(mContext))) {
-				SysApp.getMe().getUser_2().downloadUrl = JsonGet.getStr(recRoot, "url");
+				SysApp.getMe().getUserInfo().downloadUrl = JsonGet.getStr(recRoot, "url");
 				mHandler.sendEmptyMessage(30001);
 			}
 		} catch (Exception e) {

@@ -279,14 +279,14 @@ public class UpdateFacilityActivity extends Activity {
 		// A missing or empty frequency setting counts as channel 0, like "0" and "2"; only "1"
 		// picks the second channel.
 		if (frequen.equals("2") || frequen.equals("")|| frequen.equals("0")) {
-			SysApp.getMe().getUser_2().frequency=0;
+			SysApp.getMe().getUserInfo().frequency=0;
 			istransition = false;
 		}
 		if (frequen.equals("1")) {
 			gallery_one_str.setVisibility(TextView.GONE);
 			gallery_two_str.setVisibility(TextView.VISIBLE);
 			istransition = true;
-			SysApp.getMe().getUser_2().frequency=1;
+			SysApp.getMe().getUserInfo().frequency=1;
 		}
 	}
 
@@ -295,7 +295,7 @@ public class UpdateFacilityActivity extends Activity {
 	private void Start_Hotspot() {
 		// Version "1" sends the key without a timestamp and plays it through SoundHelper; other
 		// versions append a 4-byte timestamp and use SndApiHelper.
-		if (SysApp.getMe().getUser_2().version.equals("1")) {
+		if (SysApp.getMe().getUserInfo().version.equals("1")) {
 			sendStr = "s" + key;
 			// 设置待停止的AP服务器为无
 			if (mUpdateApp != null) {
@@ -321,7 +321,7 @@ public class UpdateFacilityActivity extends Activity {
 	}
 
 	private void playSndData(String msg) {
-		if (SysApp.getMe().getUser_2().version.equals("1")) {
+		if (SysApp.getMe().getUserInfo().version.equals("1")) {
 			if (!mSoundHelper.isWork()) {
 				// SoundHelper plays the action prefixed to the message, so the audio differs
 				// between "cade" and upgrade.
@@ -358,18 +358,18 @@ public class UpdateFacilityActivity extends Activity {
 	 * 网关升级
 	 */
 	private void Update_data(int mmSocketID) {
-		SysApp.getMe().getUser_2().Snd_name = SysApp.getMe().getConfig() .getData("Snd_name");
-		SysApp.getMe().getUser_2().Snd_hash = SysApp.getMe().getConfig() .getData("Snd_hash");
+		SysApp.getMe().getUserInfo().Snd_name = SysApp.getMe().getConfig() .getData("Snd_name");
+		SysApp.getMe().getUserInfo().Snd_hash = SysApp.getMe().getConfig() .getData("Snd_hash");
 		// The firmware is looked for under the external storage root by the configured name; if it
 		// is missing or the check throws, UpdateFacility is run, and 40001 later retries this
 		// method with the saved mSocketID.
-		File DownLoad = new File(Environment.getExternalStorageDirectory().toString()+ "/" + SysApp.getMe().getUser_2().Snd_name);
+		File DownLoad = new File(Environment.getExternalStorageDirectory().toString()+ "/" + SysApp.getMe().getUserInfo().Snd_name);
 		try {
 			if (DownLoad.exists()) {
 				Long logthLong = DownLoad.length();
 				// The length in bytes sent here must match the file WriteFile streams after "reply
 				// upapp:ok;".
-				send_data(mmSocketID, "send upapp hash:"+ SysApp.getMe().getUser_2().Snd_hash + ";length:" + logthLong + ";");
+				send_data(mmSocketID, "send upapp hash:"+ SysApp.getMe().getUserInfo().Snd_hash + ";length:" + logthLong + ";");
 			} else {
 				UpdateFacility mUpdateFacility = new UpdateFacility(mHandler,context);
 				mUpdateFacility.checkUpdate();
@@ -402,8 +402,8 @@ public class UpdateFacilityActivity extends Activity {
 				// yields "12" before blanks are stripped.
 				String version_str = smsg.Message.substring(10,smsg.Message.length());
 				int version_int = Integer.parseInt(Validate.replaceBlank(version_str));
-				SysApp.getMe().getUser_2().Snd_version = SysApp.getMe().getConfig().getData("Snd_version");
-				int Snd_version = Integer.parseInt(Validate.replaceBlank(SysApp.getMe().getUser_2().Snd_version));
+				SysApp.getMe().getUserInfo().Snd_version = SysApp.getMe().getConfig().getData("Snd_version");
+				int Snd_version = Integer.parseInt(Validate.replaceBlank(SysApp.getMe().getUserInfo().Snd_version));
 				// Only a strictly higher stored version triggers an upgrade; an equal version, or
 				// a reply that fails to parse, closes the socket and ends the activity.
 				if (Snd_version > version_int) {
@@ -438,7 +438,7 @@ public class UpdateFacilityActivity extends Activity {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					server.WriteFile(socket_id,Environment.getExternalStorageDirectory().toString()+ "/" + SysApp.getMe().getUser_2().Snd_name);
+					server.WriteFile(socket_id,Environment.getExternalStorageDirectory().toString()+ "/" + SysApp.getMe().getUserInfo().Snd_name);
 				}
 			}).start();
 		} else if (smsg.Message.startsWith("reply upapp:over;")) {
@@ -466,8 +466,8 @@ public class UpdateFacilityActivity extends Activity {
 		public void run() {
 			Map<String, String> datas = new HashMap<String, String>();
 			datas.put("estate_account_id", String.valueOf(SysApp.getMe()
-					.getUser_2().UID));
-			datas.put("estates_id", String.valueOf(SysApp.getMe().getUser_2().Eid));
+					.getUserInfo().UID));
+			datas.put("estates_id", String.valueOf(SysApp.getMe().getUserInfo().Eid));
 			datas.put("lock_id", String.valueOf(lock_id));
 			mNetObj.Common(609, datas);
 		}
@@ -495,12 +495,12 @@ public class UpdateFacilityActivity extends Activity {
 				gallery_one_str.setVisibility(TextView.VISIBLE);
 				gallery_two_str.setVisibility(TextView.GONE);
 				istransition = false;
-				SysApp.getMe().getUser_2().frequency=0;
+				SysApp.getMe().getUserInfo().frequency=0;
 			} else {
 				gallery_one_str.setVisibility(TextView.GONE);
 				gallery_two_str.setVisibility(TextView.VISIBLE);
 				istransition = true;
-				SysApp.getMe().getUser_2().frequency=1;
+				SysApp.getMe().getUserInfo().frequency=1;
 			}
 			break;
 		
