@@ -61,9 +61,9 @@ public class ChangeActivity extends Activity
                 switch (msg.what) {
                     case 607:
                         //解析命令消息
-                        JSONObject recRoot23 = (JSONObject) msg.obj;
-                        int state23 = JsonGet.getInt(recRoot23, "result");
-                        if (state23 == 1) {
+                        JSONObject recRoot = (JSONObject) msg.obj;
+                        int result = JsonGet.getInt(recRoot, "result");
+                        if (result == 1) {
                             SysApp.getMe().getUserInfo().PassWord = password_string.getText().toString().trim();//保存秘密
                             SysApp.getMe().getConfig().saveData("PassWord", SysApp.getMe().getUserInfo().PassWord);//保存秘密
                             finish();
@@ -71,16 +71,16 @@ public class ChangeActivity extends Activity
                             Toast.makeText(ChangeActivity.this, R.string.str_error_request, Toast.LENGTH_SHORT).show();
                         }
                         break;
-                    case 20095:
+                    case NetInterface.Net_Exception_Error:
                         Toast.makeText(ChangeActivity.this, R.string.str_error_network, Toast.LENGTH_SHORT).show();
                         break;
-                    case 20096:
+                    case NetInterface.Net_Submit_Data_Error:
                         Toast.makeText(ChangeActivity.this, R.string.str_error_net_submit, Toast.LENGTH_SHORT).show();
                         break;
-                    case 20097:
+                    case NetInterface.Net_IO_Error:
                         Toast.makeText(ChangeActivity.this, R.string.str_error_net_io, Toast.LENGTH_SHORT).show();
                         break;
-                    case 20098:
+                    case NetInterface.Net_URL_Error:
                         Toast.makeText(ChangeActivity.this, R.string.str_error_net_url, Toast.LENGTH_SHORT).show();
                         break;
                 }

@@ -73,7 +73,7 @@ public class LoginActivity extends Activity {
 			
 			switch(msg.what)
             {
-				case 181:
+				case NetInterface.Net_Accout_GetVerCode:
 					try
 					{
 						recRoot=(JSONObject) msg.obj;
@@ -97,7 +97,7 @@ public class LoginActivity extends Activity {
 			        	Toast.makeText(LoginActivity.this, R.string.str_error_data_format, Toast.LENGTH_SHORT).show();
 			        }
 					break;
-				case 182:
+				case NetInterface.Net_Accout_Login:
 					try
 					{
 						recRoot=(JSONObject) msg.obj;
@@ -132,16 +132,16 @@ public class LoginActivity extends Activity {
 						Toast.makeText(LoginActivity.this, R.string.str_error_data_format, Toast.LENGTH_SHORT).show();
 					}
 					break;
-				case 20095:
+				case NetInterface.Net_Exception_Error:
 					Toast.makeText(LoginActivity.this, R.string.str_error_network, Toast.LENGTH_SHORT).show();
 		        	break;
-		        case 20096:
+		        case NetInterface.Net_Submit_Data_Error:
 		        	Toast.makeText(LoginActivity.this, R.string.str_error_net_submit, Toast.LENGTH_SHORT).show();
 		        	break;
-		        case 20097:
+		        case NetInterface.Net_IO_Error:
 		        	Toast.makeText(LoginActivity.this, R.string.str_error_net_io, Toast.LENGTH_SHORT).show();
 		        	break;
-		        case 20098:
+		        case NetInterface.Net_URL_Error:
 		        	Toast.makeText(LoginActivity.this, R.string.str_error_net_url, Toast.LENGTH_SHORT).show();
 		        	break;
 		        default:
@@ -155,7 +155,7 @@ public class LoginActivity extends Activity {
         public void run() {
         	String phone=mPhoneView.getText().toString();
         	NetInterface net=new NetInterface(mHandler);
-	    	net.GetVerCode(181, phone);
+	    	net.GetVerCode(NetInterface.Net_Accout_GetVerCode, phone);
         }
     };
     

@@ -61,7 +61,7 @@ public class MainActivity extends Activity {
 			int result;
 			switch(msg.what)
             {
-				case 182:
+				case NetInterface.Net_Accout_Login:
 						recRoot=(JSONObject) msg.obj;
 						result=JsonGet.getInt(recRoot, "result");
 						if(result <= 0){
@@ -79,7 +79,7 @@ public class MainActivity extends Activity {
 							
 						}
 					break;
-				case 501:
+				case NetInterface.Deviceid_Binding:
 					recRoot=(JSONObject) msg.obj;
 					result=JsonGet.getInt(recRoot, "result");
 					if(result<=0)
@@ -97,29 +97,29 @@ public class MainActivity extends Activity {
 				case 30001:
 								showNoticeDialog();	  
 						break;
-				case 20095:
+				case NetInterface.Net_Exception_Error:
 					Toast toast = Toast.makeText(MainActivity.this,R.string.str_error_network,Toast.LENGTH_SHORT);
 					LinearLayout toastView = (LinearLayout) toast.getView();
 					TextView textView = (TextView) toastView.getChildAt(0);
 					textView.setTextSize(25);
 					toast.show();
 		        	break;
-				case 1001:
+				case NetInterface.Net_GetModel:
 					recRoot=(JSONObject) msg.obj;
 					result=JsonGet.getInt(recRoot, "result");
 					SysApp.getMe().getUserInfo().Model = result+"";
 					SysApp.getMe().getConfig().saveData("Model", SysApp.getMe().getUserInfo().Model);
 					break;
-		        case 20096:
+		        case NetInterface.Net_Submit_Data_Error:
 		        	Toast.makeText(MainActivity.this, R.string.str_error_net_submit, Toast.LENGTH_SHORT).show();
 		        	break;
-		        case 20097:
+		        case NetInterface.Net_IO_Error:
 		        	Toast.makeText(MainActivity.this, R.string.str_error_net_io, Toast.LENGTH_SHORT).show();
 		        	break;
-		        case 20098:
+		        case NetInterface.Net_URL_Error:
 		        	Toast.makeText(MainActivity.this, R.string.str_error_net_url, Toast.LENGTH_SHORT).show();
 		        	break;
-		        case 211:
+		        case NetInterface.Net_Lock_GetList:
 		        	recRoot=(JSONObject) msg.obj;
 					result=JsonGet.getInt(recRoot, "result");
 					if(result<=0)
@@ -135,7 +135,7 @@ public class MainActivity extends Activity {
 							// category 1 is a gate lock, anything else a door lock
 							for(int ii=0;ii<recData.length();ii++)
 							{
-								if(JsonGet.getInt((JSONObject) recData.getJSONObject(ii), "category") == 1) {
+								if(JsonGet.getInt(recData.getJSONObject(ii), "category") == 1) {
 									SysApp.getMe().getGetaLocks().add(new LockObj((JSONObject) recData.get(ii)));
 									
 								} else {
@@ -148,7 +148,7 @@ public class MainActivity extends Activity {
 						}
 					}
 					break;
-		        case 212:
+		        case NetInterface.Net_Build_GetList:
 		        	recRoot=(JSONObject) msg.obj;
 					result=JsonGet.getInt(recRoot, "result");
 					if(result<=0)
@@ -275,7 +275,7 @@ public class MainActivity extends Activity {
 				public void run() {
 					 Map<String,String> datas = new HashMap<String, String>();
 					datas.put("estate_account_id",SysApp.getMe().getUserInfo().UID +"" );
-					mNetObj.Common(211, datas);
+					mNetObj.Common(NetInterface.Net_Lock_GetList, datas);
 				}
 			}).start();
 	    }
@@ -287,7 +287,7 @@ public class MainActivity extends Activity {
 					 Map<String,String> datas = new HashMap<String, String>();
 					datas.put("estates_id",SysApp.getMe().getUserInfo().Eid +"" );
 					datas.put("estate_account_id",SysApp.getMe().getUserInfo().UID +"" );
-					mNetObj.Common(212, datas);
+					mNetObj.Common(NetInterface.Net_Build_GetList, datas);
 				}
 			}).start();
 	    }
@@ -298,12 +298,12 @@ public class MainActivity extends Activity {
 		    			startActivity(new Intent(this,Unregistered.class));
 		    			break;
 		    		case R.id.door_manage:
-		    			Intent mStarti = new Intent(this, AdddoorActivity.class);
-		    			MainActivity.this.startActivityForResult(mStarti, 1);
+		    			Intent addDoorIntent = new Intent(this, AdddoorActivity.class);
+		    			MainActivity.this.startActivityForResult(addDoorIntent, 1);
 		    			break;
 		    		case R.id.key_manage:
-		    			Intent mStarti1 = new Intent(this, KeylistActivity.class);
-		    			MainActivity.this.startActivityForResult(mStarti1, 1);
+		    			Intent keyListIntent = new Intent(this, KeylistActivity.class);
+		    			MainActivity.this.startActivityForResult(keyListIntent, 1);
 		    			break;
 		    		case R.id.controller_manage:
 		    			startActivity(new Intent(this,AdministratorListActivity.class));
@@ -316,10 +316,10 @@ public class MainActivity extends Activity {
 		
 		private List<? extends Map<String, ?>> getMenuData() {
 	        List<HashMap<String, Object>> mHashMaps = new ArrayList<HashMap<String, Object>>();
-	        HashMap<String, Object> map1 = new HashMap<String, Object>();
-	        mHashMaps.add(map1);
-	        HashMap<String, Object> map11 = new HashMap<String, Object>();
-	        mHashMaps.add(map11);
+	        HashMap<String, Object> firstItem = new HashMap<String, Object>();
+	        mHashMaps.add(firstItem);
+	        HashMap<String, Object> secondItem = new HashMap<String, Object>();
+	        mHashMaps.add(secondItem);
 	        return mHashMaps;
 	    }
 		

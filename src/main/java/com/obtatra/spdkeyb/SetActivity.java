@@ -63,23 +63,23 @@ public class SetActivity extends Activity
                 switch (msg.what) {
                     case 606:
                         //解析命令消息
-                        JSONObject recRoot22 = (JSONObject) msg.obj;
-                        int state22 = JsonGet.getInt(recRoot22, "result");
-                        if (state22 == 1) {//修改成功
+                        JSONObject recRoot = (JSONObject) msg.obj;
+                        int result = JsonGet.getInt(recRoot, "result");
+                        if (result == 1) {//修改成功
                         } else {
                             Toast.makeText(SetActivity.this, R.string.str_error_request, Toast.LENGTH_SHORT).show();
                         }
                         break;
-                    case 20095:
+                    case NetInterface.Net_Exception_Error:
                         Toast.makeText(SetActivity.this, R.string.str_error_network, Toast.LENGTH_SHORT).show();
                         break;
-                    case 20096:
+                    case NetInterface.Net_Submit_Data_Error:
                         Toast.makeText(SetActivity.this, R.string.str_error_net_submit, Toast.LENGTH_SHORT).show();
                         break;
-                    case 20097:
+                    case NetInterface.Net_IO_Error:
                         Toast.makeText(SetActivity.this, R.string.str_error_net_io, Toast.LENGTH_SHORT).show();
                         break;
-                    case 20098:
+                    case NetInterface.Net_URL_Error:
                         Toast.makeText(SetActivity.this, R.string.str_error_net_url, Toast.LENGTH_SHORT).show();
                         break;
                 }
@@ -119,16 +119,16 @@ public class SetActivity extends Activity
                 }
                 break;
             case R.id.lock_record:
-                Intent i = new Intent(this, RecordActivity.class);
-                startActivity(i);
+                Intent recordIntent = new Intent(this, RecordActivity.class);
+                startActivity(recordIntent);
                 break;
             case R.id.change_password://修改密码
-                Intent i2 = new Intent(this, ChangeActivity.class);
-                startActivity(i2);
+                Intent changePasswordIntent = new Intent(this, ChangeActivity.class);
+                startActivity(changePasswordIntent);
                 break;
             case R.id.contact_us:
-                Intent i3 = new Intent(this, Unregistered.class);
-                startActivity(i3);
+                Intent contactIntent = new Intent(this, Unregistered.class);
+                startActivity(contactIntent);
                 break;
         }
     }

@@ -92,15 +92,15 @@ public class Unregistered extends Activity {
                         JSONObject recRoot = (JSONObject) msg.obj;
                         int state = JsonGet.getInt(recRoot, "result");
                         if (state > 0) {//有数据推送
-                            JSONObject infos22 = null;
+                            JSONObject infos = null;
                             try {
-                                infos22 = recRoot.getJSONObject("infos");
-                                SysApp.getMe().getUserInfo().app_dian = infos22.getString("app_dian");
-                                SysApp.getMe().getUserInfo().app_lian = infos22.getString("app_lian");
-                                SysApp.getMe().getUserInfo().app_fu = infos22.getString("app_fu");
-                                SysApp.getMe().getUserInfo().app_phone = infos22.getString("app_phone");
-                                SysApp.getMe().getUserInfo().app_xiang= infos22.getString("app_xiang");
-                                SysApp.getMe().getUserInfo().app_url = infos22.getString("wangzhi");
+                                infos = recRoot.getJSONObject("infos");
+                                SysApp.getMe().getUserInfo().app_dian = infos.getString("app_dian");
+                                SysApp.getMe().getUserInfo().app_lian = infos.getString("app_lian");
+                                SysApp.getMe().getUserInfo().app_fu = infos.getString("app_fu");
+                                SysApp.getMe().getUserInfo().app_phone = infos.getString("app_phone");
+                                SysApp.getMe().getUserInfo().app_xiang= infos.getString("app_xiang");
+                                SysApp.getMe().getUserInfo().app_url = infos.getString("wangzhi");
                                 showRelationData();
                             } catch (JSONException e) {
                                 Toast.makeText(Unregistered.this, R.string.str_error_net_getdata, Toast.LENGTH_SHORT).show();
@@ -109,16 +109,16 @@ public class Unregistered extends Activity {
                             ShowError.error(Unregistered.this, state);
                         }
                         break;
-                    case 20095:
+                    case NetInterface.Net_Exception_Error:
                         Toast.makeText(Unregistered.this, R.string.str_error_network, Toast.LENGTH_SHORT).show();
                         break;
-                    case 20096:
+                    case NetInterface.Net_Submit_Data_Error:
                         Toast.makeText(Unregistered.this, R.string.str_error_net_submit, Toast.LENGTH_SHORT).show();
                         break;
-                    case 20097:
+                    case NetInterface.Net_IO_Error:
                         Toast.makeText(Unregistered.this, R.string.str_error_net_io, Toast.LENGTH_SHORT).show();
                         break;
-                    case 20098:
+                    case NetInterface.Net_URL_Error:
                         Toast.makeText(Unregistered.this, R.string.str_error_net_url, Toast.LENGTH_SHORT).show();
                         break;
 
