@@ -9,8 +9,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.obtatra.spdkeyb.data.PlotObj;
-
 public class PlotsAdapter extends BaseAdapter {
 
     private Context context;
@@ -48,7 +46,7 @@ public class PlotsAdapter extends BaseAdapter {
         }
 
         //当前选择小区
-        if (SysApp.getMe().getUserInfo().Eid == ((PlotObj) SysApp.getMe().getPlots().get(position)).ID) {
+        if (SysApp.getMe().getUserInfo().Eid == SysApp.getMe().getPlots().get(position).ID) {
             viewHolder.item_bg.setBackgroundColor(context.getResources().getColor(R.color.main_bg));
             viewHolder.plot_name.setTextColor(context.getResources().getColor(R.color.white));
         } else {
@@ -56,14 +54,14 @@ public class PlotsAdapter extends BaseAdapter {
             viewHolder.plot_name.setTextColor(context.getResources().getColor(R.color.black));
         }
 
-        if (((PlotObj) SysApp.getMe().getPlots().get(position)).manage == 0) {
+        if (SysApp.getMe().getPlots().get(position).manage == 0) {
             viewHolder.permission_str.setText(context.getResources().getString(R.string.str_Supervisor));
         } else {
             viewHolder.permission_str.setText("");
         }
 
-        viewHolder.plot_name.setText(((PlotObj) SysApp.getMe().getPlots().get(position)).Name);
-        viewHolder.plot_address.setText(((PlotObj) SysApp.getMe().getPlots().get(position)).address);
+        viewHolder.plot_name.setText(SysApp.getMe().getPlots().get(position).Name);
+        viewHolder.plot_address.setText(SysApp.getMe().getPlots().get(position).address);
         return convertView;
     }
 

@@ -37,8 +37,7 @@ public class AppConfig {
 	
 	public AppConfig(Context context) {
 		mContext = context;
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = context.getResources().getDisplayMetrics();
+		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		mSharePre = PreferenceManager.getDefaultSharedPreferences(this.mContext);
 		DesktopW = dm.widthPixels;
 		DesktopH = dm.heightPixels;

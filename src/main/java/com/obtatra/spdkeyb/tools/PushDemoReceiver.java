@@ -94,7 +94,7 @@ public class PushDemoReceiver extends BroadcastReceiver {
 		public void handleMessage(Message msg) {
 			try {
 				switch (msg.what) {
-				case 182:
+				case NetInterface.Net_Accout_Login:
 					JSONObject recRoot = (JSONObject) msg.obj;
 					int result = JsonGet.getInt(recRoot, "result");
 					if (result > 0) {
@@ -128,19 +128,19 @@ public class PushDemoReceiver extends BroadcastReceiver {
 						}
 					}
 					break;
-				case 20095:
+				case NetInterface.Net_Exception_Error:
 					Toast.makeText(context, R.string.str_error_network,
 							Toast.LENGTH_SHORT).show();
 					break;
-				case 20097:
+				case NetInterface.Net_IO_Error:
 					Toast.makeText(context, R.string.str_error_net_io,
 							Toast.LENGTH_SHORT).show();
 					break;
-				case 20096:
+				case NetInterface.Net_Submit_Data_Error:
 					Toast.makeText(context, R.string.str_error_net_submit,
 							Toast.LENGTH_SHORT).show();
 					break;
-				case 20098:
+				case NetInterface.Net_URL_Error:
 					Toast.makeText(context, R.string.str_error_net_url,
 							Toast.LENGTH_SHORT).show();
 					break;

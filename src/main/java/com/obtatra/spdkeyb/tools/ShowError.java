@@ -123,7 +123,7 @@ public class ShowError {
 			Toast.makeText(context, R.string.str_error_by_allocation,
 					Toast.LENGTH_SHORT).show();
 			break;
-		case 20098:
+		case NetInterface.Net_URL_Error:
 			Toast.makeText(context, R.string.str_error_net_url,
 					Toast.LENGTH_SHORT).show();
 			break;
