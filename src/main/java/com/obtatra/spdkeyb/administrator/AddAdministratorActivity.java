@@ -99,7 +99,7 @@ public class AddAdministratorActivity extends Activity {
 	  @Override
 	    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	        super.onActivityResult(requestCode, resultCode, data);
-	        ContentResolver reContentResolverol = getContentResolver(); 
+	        ContentResolver contentResolver = getContentResolver(); 
 	        String username = "";
 	        // A cancelled pick leaves the fields unchanged.
 	        if(resultCode != RESULT_OK) return;
@@ -109,7 +109,7 @@ public class AddAdministratorActivity extends Activity {
 	            username = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 	            String contactId =cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
 
-	            Cursor phone = reContentResolverol.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+	            Cursor phone = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 	                    null,ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contactId, null, null);
 	            // Every phone row of the contact overwrites the fields, so the last number read is
 	            // the one shown.
@@ -154,19 +154,19 @@ public class AddAdministratorActivity extends Activity {
 	                	{
 	                	// Codes 20095 to 20098 are network failures, each mapped to its own error
 	                	// toast.
-	                	case 20095:
+	                	case NetInterface.Net_Exception_Error:
 		                		Toast.makeText(AddAdministratorActivity.this, R.string.str_error_network,Toast.LENGTH_SHORT).show();
 		                	break;
-	                	case 20096:
+	                	case NetInterface.Net_Submit_Data_Error:
 		                		Toast.makeText(AddAdministratorActivity.this, R.string.str_error_net_submit,Toast.LENGTH_SHORT).show();
 		                	break;
-	                	case 20097:
+	                	case NetInterface.Net_IO_Error:
 		                		Toast.makeText(AddAdministratorActivity.this, R.string.str_error_net_io,Toast.LENGTH_SHORT).show();
 		                	break;
-	                	case 20098:
+	                	case NetInterface.Net_URL_Error:
 		                		Toast.makeText(AddAdministratorActivity.this, R.string.str_error_net_url,Toast.LENGTH_SHORT).show();
 		                	break;
-						case 281: // reply to the create-admin request
+						case NetInterface.Net_Lock_AddAdmin: // reply to the create-admin request
 	        			{				
 	        				JSONObject recRoot = (JSONObject)msg.obj;
 	        				int result = JsonGet.getInt(recRoot,"result");
@@ -179,9 +179,9 @@ public class AddAdministratorActivity extends Activity {
 							}
 	        				long time = System.currentTimeMillis();
 	        				JSONObject add_admin=new JSONObject();
-	        				Date data=ComUtils.strToDate(new StringBuilder(String.valueOf(time)).toString(),false);
+	        				Date createTime=ComUtils.strToDate(new StringBuilder(String.valueOf(time)).toString(),false);
 	        				try {
-								add_admin.put("createtime",data);
+								add_admin.put("createtime",createTime);
 								add_admin.put("estate_account_id",JsonGet.getInt(recRoot,"estate_account_id"));
 								add_admin.put("name",namestr.getText().toString());
 								add_admin.put("phone",phone_number.getText().toString());
@@ -192,10 +192,9 @@ public class AddAdministratorActivity extends Activity {
 	        				// Appends the new admin to the static list shared with
 	        				// AdministratorListActivity, so it shows without refetching.
 	        				AdministratorListActivity.AdminList.put(add_admin);
-	        				Intent resultIntent = new Intent(); 
 	        				// Result code 1 is what AdministratorListActivity checks to refresh
 	        				// its adapter.
-	        				setResult(1, resultIntent);
+	        				setResult(1, new Intent());
 	        				finish();
 	        			
 	        			}
@@ -221,7 +220,7 @@ public class AddAdministratorActivity extends Activity {
         	datas.put("name", String.valueOf(name));
         	datas.put("phone", String.valueOf(phone));
         	datas.put("sex", String.valueOf("男"));
-        	mNetObj.Common(281, datas);
+        	mNetObj.Common(NetInterface.Net_Lock_AddAdmin, datas);
 	   		
         }
 	};

@@ -89,9 +89,9 @@ public class AdministratorListActivity extends Activity{
         }
 	}
 	public final class ListItemHolder {
-		public TextView  text1;
-		public TextView  text2;
-		public TextView  text3;
+		public TextView  nameText;
+		public TextView  phoneText;
+		public TextView  timeText;
 	}
 
 	public class AdminAdapter extends BaseAdapter {
@@ -106,7 +106,7 @@ public class AdministratorListActivity extends Activity{
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			// Every row reports id 0, so positions are the only usable key.
 			return 0;
 		}
@@ -132,9 +132,9 @@ public class AdministratorListActivity extends Activity{
 			{
 				holder = new ListItemHolder();
 				convertView = mInflater.inflate(R.layout.view_key_item, null);
-				holder.text1 = (TextView) convertView.findViewById(R.id.textView1);
-				holder.text2 = (TextView) convertView.findViewById(R.id.textView2);
-				holder.text3 = (TextView) convertView.findViewById(R.id.textView3);
+				holder.nameText = (TextView) convertView.findViewById(R.id.textView1);
+				holder.phoneText = (TextView) convertView.findViewById(R.id.textView2);
+				holder.timeText = (TextView) convertView.findViewById(R.id.textView3);
 				convertView.setTag(holder);
 			} 
 			else 
@@ -142,13 +142,13 @@ public class AdministratorListActivity extends Activity{
 				holder = (ListItemHolder) convertView.getTag();
 			}
 			try {
-				holder.text1.setText(AdminList.getJSONObject(position).getString("name"));
-				holder.text2.setText(AdminList.getJSONObject(position).getString("phone"));
+				holder.nameText.setText(AdminList.getJSONObject(position).getString("name"));
+				holder.phoneText.setText(AdminList.getJSONObject(position).getString("phone"));
 				String time = AdminList.getJSONObject(position).getString("createtime");
 				// Shows the first ten characters of createtime; a shorter string throws
 				// StringIndexOutOfBoundsException.
 				time = time.substring(0, 10);
-				holder.text3.setText(time);
+				holder.timeText.setText(time);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -184,19 +184,19 @@ public class AdministratorListActivity extends Activity{
     				progressDialog.dismiss();
             	switch (msg.what) 
             	{
-            	case 20095:
+            	case NetInterface.Net_Exception_Error:
                 		Toast.makeText(AdministratorListActivity.this, R.string.str_error_network,Toast.LENGTH_SHORT).show();
                 	break;
-            	case 20096:
+            	case NetInterface.Net_Submit_Data_Error:
                 		Toast.makeText(AdministratorListActivity.this, R.string.str_error_net_submit,Toast.LENGTH_SHORT).show();
                 	break;
-            	case 20097:
+            	case NetInterface.Net_IO_Error:
                 		Toast.makeText(AdministratorListActivity.this, R.string.str_error_net_io,Toast.LENGTH_SHORT).show();
                 	break;
-            	case 20098:
+            	case NetInterface.Net_URL_Error:
                 		Toast.makeText(AdministratorListActivity.this, R.string.str_error_net_url,Toast.LENGTH_SHORT).show();
                 	break;
-				case 284: // reply to the admin list request
+				case NetInterface.Net_Lock_GetAllAdmin: // reply to the admin list request
         			{				
         				JSONObject recRoot = (JSONObject)msg.obj;
         				int result = JsonGet.getInt(recRoot,"result");
@@ -235,7 +235,7 @@ public class AdministratorListActivity extends Activity{
         	// The list request sends both the user's Eid and UID.
         	datas.put("estates_id", String.valueOf(SysApp.getMe().getUserInfo().Eid));
 			datas.put("estate_account_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
-        	mNetObj.Common(284, datas);
+        	mNetObj.Common(NetInterface.Net_Lock_GetAllAdmin, datas);
         }
 	};
 

@@ -63,11 +63,11 @@ public class DataActivity extends Activity {
 		TextView layout_name = (TextView) findViewById(R.id.layout_name);
 		refresh_data = (LinearLayout) findViewById(R.id.refresh_bt);
 		refresh_data.setVisibility(View.INVISIBLE);
-		Intent intent1 = this.getIntent();
-		Type = intent1.getIntExtra("Type", 0);
+		Intent intent = this.getIntent();
+		Type = intent.getIntExtra("Type", 0);
 		// "id" is used as an index into AdminList, not as an account id; a missing extra falls
 		// back to 0, the first entry.
-		id = intent1.getIntExtra("id", 0);
+		id = intent.getIntExtra("id", 0);
 	
 		name = (TextView) findViewById(R.id.name);
 		time = (TextView) findViewById(R.id.time);
@@ -102,10 +102,9 @@ public class DataActivity extends Activity {
 	public void ButtonClick(View v) {
 		switch (v.getId()) {
 		case R.id.return_bt:
-			Intent resultIntent1 = new Intent();
 			// Result code 1 is returned on every exit path, including the back key and a
 			// successful delete.
-			DataActivity.this.setResult(1, resultIntent1); 
+			DataActivity.this.setResult(1, new Intent()); 
 			DataActivity.this.finish();
 			break;
 		case R.id.alter_name:
@@ -174,7 +173,7 @@ public class DataActivity extends Activity {
 
 			builder.setPositiveButton(R.string.str_affirm, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface dialog, int Type) {
+				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 					// The delete request is posted rather than run inline, so it starts after the
 					// dialog has been dismissed.
@@ -184,7 +183,7 @@ public class DataActivity extends Activity {
 			});
 			builder.setNegativeButton(R.string.str_cancel, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface dialog, int Type) {
+				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 			});
@@ -204,14 +203,12 @@ public class DataActivity extends Activity {
 			if (progressDialog.isShowing())
 				progressDialog.dismiss();
 			switch (msg.what) {
-			case 285:
-				JSONObject recRoot = (JSONObject) msg.obj;
-				int result = 0;
-				String errStr = "";
-				result = JsonGet.getInt(recRoot, "result");
+			case NetInterface.Net_Lock_AlterAdminName:
+				JSONObject alterRoot = (JSONObject) msg.obj;
+				int alterResult = JsonGet.getInt(alterRoot, "result");
 				// A "result" greater than 0 means success; otherwise the server's "error" text is
 				// shown.
-				if (result > 0) {
+				if (alterResult > 0) {
 
 					try {
 						// Updates the shared list in place so the list screen shows the new name
@@ -226,17 +223,15 @@ public class DataActivity extends Activity {
 						e.printStackTrace();
 					}
 				} else {
-					errStr = JsonGet.getUStr(recRoot, "error");
-					Toast.makeText(DataActivity.this, errStr, Toast.LENGTH_SHORT)
+					String alterErrStr = JsonGet.getUStr(alterRoot, "error");
+					Toast.makeText(DataActivity.this, alterErrStr, Toast.LENGTH_SHORT)
 							.show();
 				}
 				break;
-			case 287:
-				JSONObject recRoot1 = (JSONObject) msg.obj;
-				int result1 = 0;
-				String errStr1 = "";
-				result1 = JsonGet.getInt(recRoot1, "result");
-				if (result1 > 0) {
+			case NetInterface.Delete_Admin:
+				JSONObject deleteRoot = (JSONObject) msg.obj;
+				int deleteResult = JsonGet.getInt(deleteRoot, "result");
+				if (deleteResult > 0) {
 					JSONArray Adminjson = new JSONArray();
 					// Rebuilds AdminList without index id, so every later entry moves down by one.
 					// For example, deleting index 1 of [a,b,c] leaves [a,c].
@@ -252,35 +247,31 @@ public class DataActivity extends Activity {
 							}
 						}
 					}
-					// The new array assigned here is replaced on the next line; only Adminjson is
-					// kept.
-					AdministratorListActivity.AdminList = new JSONArray();
 					AdministratorListActivity.AdminList = Adminjson;
-					Intent resultIntent = new Intent();
-					DataActivity.this.setResult(1, resultIntent); 
+					DataActivity.this.setResult(1, new Intent()); 
 					DataActivity.this.finish();
 				} else {
-					errStr1 = JsonGet.getUStr(recRoot1, "error");
-					Toast.makeText(DataActivity.this, errStr1, Toast.LENGTH_SHORT)
+					String deleteErrStr = JsonGet.getUStr(deleteRoot, "error");
+					Toast.makeText(DataActivity.this, deleteErrStr, Toast.LENGTH_SHORT)
 							.show();
 				}
 				break;
-			case 20095:
+			case NetInterface.Net_Exception_Error:
 				Toast.makeText(DataActivity.this,
 						R.string.str_error_network,
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 20096:
+			case NetInterface.Net_Submit_Data_Error:
 				Toast.makeText(DataActivity.this,
 						R.string.str_error_net_submit,
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 20097:
+			case NetInterface.Net_IO_Error:
 				Toast.makeText(DataActivity.this,
 						R.string.str_error_net_io,
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 20098:
+			case NetInterface.Net_URL_Error:
 				Toast.makeText(DataActivity.this,
 						R.string.str_error_net_url,
 						Toast.LENGTH_SHORT).show();
@@ -303,7 +294,7 @@ public class DataActivity extends Activity {
 			try {
 				datas.put("account_id", String.valueOf(datajson
 						.getString("estate_account_id")));
-				mNetObj.Common(285, datas);
+				mNetObj.Common(NetInterface.Net_Lock_AlterAdminName, datas);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -323,7 +314,7 @@ public class DataActivity extends Activity {
 					Map<String, String> datas = new HashMap<String, String>();
 					datas.put("estate_account_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
 					datas.put("account_id", String.valueOf(datajson.getString("estate_account_id")));
-					mNetObj.Common(287, datas);
+					mNetObj.Common(NetInterface.Delete_Admin, datas);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -339,8 +330,7 @@ public class DataActivity extends Activity {
 		// the return button. The method still returns false.
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
-			Intent resultIntent1 = new Intent();
-			DataActivity.this.setResult(1, resultIntent1); 
+			DataActivity.this.setResult(1, new Intent()); 
 			DataActivity.this.finish();
 		}
 
