@@ -29,7 +29,6 @@ import com.obtatra.spdkeyb.tools.JsonGet;
 import com.obtatra.spdkeyb.tools.NetInterface;
 import com.obtatra.spdkeyb.view.CustomProgressDialog;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -181,7 +180,7 @@ public class DoormanageActivity extends Activity{
 						// The popup closes right after the request is queued, so the rename result
 						// shows up later only through the handler (door name update or an error
 						// toast).
-						mNetObj.Common(251, datas);
+						mNetObj.Common(NetInterface.Net_Lock_Edit_Name, datas);
 						menuPop.dismiss();
 					}
 
@@ -224,7 +223,7 @@ public class DoormanageActivity extends Activity{
 			Map<String, String> datas = new HashMap<String, String>();
 			datas.put("estate_account_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
 			datas.put("lock_id", String.valueOf(lock_id));
-			mNetObj.Common(289, datas);
+			mNetObj.Common(NetInterface.Delete_Door, datas);
 		}
 	};
 	Handler mHandler = new Handler() {
@@ -238,7 +237,7 @@ public class DoormanageActivity extends Activity{
 			if(progressDialog.isShowing())
 				progressDialog.dismiss();
 			switch (msg.what) {
-			case 251:
+			case NetInterface.Net_Lock_Edit_Name:
 				JSONObject recRoot = (JSONObject) msg.obj;
 				if (JsonGet.getInt(recRoot, "result") > 0) {
 					// Types other than 1 and 6 still get the new name on screen but no cached list
@@ -264,13 +263,13 @@ public class DoormanageActivity extends Activity{
 				}
 				break;
 				
-			case 289:
+			case NetInterface.Delete_Door:
 				recRoot = (JSONObject) msg.obj;
 				if (JsonGet.getInt(recRoot, "result") > 0) {
 					// mLocks ends up referring to the shared list itself, not a copy; this only
 					// works if the empty call replaces the list inside SysApp rather than clearing
 					// it, otherwise the loop below sees zero items and every lock is dropped.
-					List<LockObj> mLocks = new ArrayList<LockObj>();
+					List<LockObj> mLocks;
 					if(Type == 1){
 						mLocks = SysApp.getMe().getGetaLocks();
 						SysApp.getMe().GetaLockempty();
@@ -308,8 +307,7 @@ public class DoormanageActivity extends Activity{
 								SysApp.getMe().getBuilds().get(i).setnum(seclock_num);
 							}
 						}
-						Intent resultIntent = new Intent();
-						setResult(1, resultIntent);
+						setResult(1, new Intent());
 						finish();
 					}
 				} else {
@@ -317,16 +315,16 @@ public class DoormanageActivity extends Activity{
 					Toast.makeText(DoormanageActivity.this, errStr, Toast.LENGTH_SHORT).show();	
 				}
 				break;	
-			case 20095:
+			case NetInterface.Net_Exception_Error:
 				Toast.makeText(DoormanageActivity.this, R.string.str_error_network, Toast.LENGTH_SHORT).show();
 				break;
-			case 20096:
+			case NetInterface.Net_Submit_Data_Error:
 				Toast.makeText(DoormanageActivity.this, R.string.str_error_net_submit, Toast.LENGTH_SHORT).show();
 				break;
-			case 20097:
+			case NetInterface.Net_IO_Error:
 				Toast.makeText(DoormanageActivity.this, R.string.str_error_net_io, Toast.LENGTH_SHORT).show();
 				break;
-			case 20098:
+			case NetInterface.Net_URL_Error:
 				Toast.makeText(DoormanageActivity.this, R.string.str_error_net_url, Toast.LENGTH_SHORT).show();
 				break;
 		}
@@ -348,8 +346,7 @@ public class DoormanageActivity extends Activity{
 				finish();
 			}
 			else if(Type == 6){
-				Intent resultIntent = new Intent();
-				setResult(1, resultIntent);
+				setResult(1, new Intent());
 				finish();
 			}
 			}

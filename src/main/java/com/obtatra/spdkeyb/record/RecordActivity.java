@@ -93,17 +93,17 @@ public class RecordActivity extends Activity implements AbsListView.OnScrollList
 						recordFragmentAdapter.notifyDataSetChanged();//刷新列表
 					}
 					break;
-				case 20095:
+				case NetInterface.Net_Exception_Error:
 					Toast.makeText(RecordActivity.this, R.string.str_error_network, Toast.LENGTH_SHORT).show();
 					if (offset > 0) { offset = offset - 20; count = recordFragmentAdapter.getCount(); }
 					break;
-				case 20096:
+				case NetInterface.Net_Submit_Data_Error:
 					Toast.makeText(RecordActivity.this, R.string.str_error_net_submit, Toast.LENGTH_SHORT).show();
 					break;
-				case 20097:
+				case NetInterface.Net_IO_Error:
 					Toast.makeText(RecordActivity.this, R.string.str_error_net_io, Toast.LENGTH_SHORT).show();
 					break;
-				case 20098:
+				case NetInterface.Net_URL_Error:
 					Toast.makeText(RecordActivity.this, R.string.str_error_net_url, Toast.LENGTH_SHORT).show();
 					break;
 				}
