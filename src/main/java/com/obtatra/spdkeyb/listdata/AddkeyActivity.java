@@ -97,23 +97,23 @@ public class AddkeyActivity extends Activity {
 				if (progressDialog.isShowing())
 					progressDialog.dismiss();
 				switch (msg.what) {
-				case 20095: {
+				case NetInterface.Net_Exception_Error: {
 					Toast.makeText(AddkeyActivity.this, R.string.str_error_network, Toast.LENGTH_SHORT).show();
 					break;
 				}
-				case 20096: {
+				case NetInterface.Net_Submit_Data_Error: {
 					Toast.makeText(AddkeyActivity.this, R.string.str_error_net_submit, Toast.LENGTH_SHORT).show();
 					break;
 				}
-				case 20097: {
+				case NetInterface.Net_IO_Error: {
 					Toast.makeText(AddkeyActivity.this, R.string.str_error_net_io, Toast.LENGTH_SHORT).show();
 					break;
 				}
-				case 20098: {
+				case NetInterface.Net_URL_Error: {
 					Toast.makeText(AddkeyActivity.this, R.string.str_error_net_url, Toast.LENGTH_SHORT).show();
 					break;
 				}
-				case 337: {
+				case NetInterface.Net_Client_AddUser: {
 					JSONObject recRoot = (JSONObject) msg.obj;
 					final int operRes = JsonGet.getInt(recRoot, "result");
 					// A positive result means the key was created; the returned key_id and lockkey
@@ -191,7 +191,7 @@ public class AddkeyActivity extends Activity {
 			datas.put("estate_account_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
 			// 337 is both the request code and the message.what that handleMessage handles as the
 			// reply.
-			mNetObj.Common(337, datas);
+			mNetObj.Common(NetInterface.Net_Client_AddUser, datas);
 		}
 	};
 	
@@ -212,10 +212,10 @@ public class AddkeyActivity extends Activity {
 			}
 			for (int j = 0; j < rank; j++) {
 				View convertView = LayoutInflater.from(this).inflate(R.layout.view_door_item, null);
-				TextView text1 = (TextView) convertView.findViewById(R.id.textview1);
-				TextView text2 = (TextView) convertView.findViewById(R.id.textview2);
-				text1.setText(((BuildObj) SysApp.getMe().getBuilds().get(i * 4 + j)).BuildName);
-				text2.setVisibility(View.GONE);
+				TextView buildNameView = (TextView) convertView.findViewById(R.id.textview1);
+				TextView lockCountView = (TextView) convertView.findViewById(R.id.textview2);
+				buildNameView.setText(((BuildObj) SysApp.getMe().getBuilds().get(i * 4 + j)).BuildName);
+				lockCountView.setVisibility(View.GONE);
 				convertView.setLayoutParams(new LinearLayout.LayoutParams(width/4,width/4));
 				final int id = i * 4 + j;
 				convertView.setOnClickListener(new View.OnClickListener() {
@@ -287,13 +287,13 @@ public class AddkeyActivity extends Activity {
 			      // Index into the source list, shared by the click listener below; it matches the
 			      // row-major position i*4+j.
 			      final int id = i * 4 + j;
-			      TextView text1 = (TextView) convertView.findViewById(R.id.textview1);
-			      final ImageView imageview1 = (ImageView)  convertView.findViewById(R.id.imageview1);
+			      TextView lockNameView = (TextView) convertView.findViewById(R.id.textview1);
+			      final ImageView checkView = (ImageView)  convertView.findViewById(R.id.imageview1);
 			      if(type.equals("geta")){
-			    	  text1.setText(((LockObj) SysApp.getMe().getGetaLocks().get(id)).LockName);
+			    	  lockNameView.setText(((LockObj) SysApp.getMe().getGetaLocks().get(id)).LockName);
 			    	  mGetsIDs.add(((LockObj) SysApp.getMe().getGetaLocks().get(id)).NumberID+"");
 			      }else{
-			    	  text1.setText(mDoorLocks.get(id).LockName);
+			    	  lockNameView.setText(mDoorLocks.get(id).LockName);
 			    	  mDoorIDs.add(mDoorLocks.get(id).NumberID+"");
 			      }
 			      convertView.setLayoutParams(new LinearLayout.LayoutParams(width/4,width/4));
@@ -310,22 +310,22 @@ public class AddkeyActivity extends Activity {
 										Toast.makeText(AddkeyActivity.this, R.string.atleast_single_lock,2000).show();
 										return;
 									}
-									List<String> mDoorIDstwo= new ArrayList<String>(),mDoornamestwo= new ArrayList<String>();
+									List<String> oldDoorIDs,oldDoornames;
 									// The old lists are kept under new names while fresh lists are
 									// filled. A name is kept with its ID, so the two lists stay the
 									// same length even when two locks share a name.
-									mDoorIDstwo=mDoorIDs;mDoornamestwo=mDoornames;
+									oldDoorIDs=mDoorIDs;oldDoornames=mDoornames;
 									mDoorIDs= new ArrayList<String>();mDoornames= new ArrayList<String>();
 									
-									for(int i=0;i<mDoorIDstwo.size();i++){// keep every entry except the clicked lock
-										if(!mDoorIDstwo.get(i).equals(mDoorLocks.get(id).NumberID+"")){
-											mDoorIDs.add(mDoorIDstwo.get(i)+"");
-											mDoornames.add(mDoornamestwo.get(i));
+									for(int i=0;i<oldDoorIDs.size();i++){// keep every entry except the clicked lock
+										if(!oldDoorIDs.get(i).equals(mDoorLocks.get(id).NumberID+"")){
+											mDoorIDs.add(oldDoorIDs.get(i)+"");
+											mDoornames.add(oldDoornames.get(i));
 										}
 									}
-									imageview1.setImageDrawable(getResources().getDrawable(R.drawable.unchecked));
+									checkView.setImageDrawable(getResources().getDrawable(R.drawable.unchecked));
 								}else{
-									imageview1.setImageDrawable(getResources().getDrawable(R.drawable.pitch_on));
+									checkView.setImageDrawable(getResources().getDrawable(R.drawable.pitch_on));
 									mDoorIDs.add(mDoorLocks.get(id).NumberID+"");
 									mDoornames.add(mDoorLocks.get(id).LockName);
 								}
@@ -357,9 +357,9 @@ public class AddkeyActivity extends Activity {
 									}
 									mGetsIDs.add(e);
 								}
-			        		  imageview1.setImageDrawable(getResources().getDrawable(R.drawable.unchecked));
+			        		  checkView.setImageDrawable(getResources().getDrawable(R.drawable.unchecked));
 			        	  }else{
-			        		  imageview1.setImageDrawable(getResources().getDrawable(R.drawable.pitch_on));
+			        		  checkView.setImageDrawable(getResources().getDrawable(R.drawable.pitch_on));
 			        		  mGetsIDs.add((((LockObj) SysApp.getMe().getGetaLocks().get(id)).NumberID)+"");
 			        	  }
 			          }  
