@@ -199,22 +199,22 @@ public class KeyDataActivity extends Activity{
 			for(int j=0;j<iIndex;j++){
 				
 				final View  convertView = LayoutInflater.from(this).inflate(R.layout.view_checkbox, null);
-				TextView text1 = (TextView) convertView.findViewById(R.id.textview1);
+				TextView lockNameView = (TextView) convertView.findViewById(R.id.textview1);
 				final
-				ImageView imageview1 = (ImageView) convertView.findViewById(R.id.imageview1);
+				ImageView checkView = (ImageView) convertView.findViewById(R.id.imageview1);
 				
 				if(type.equals("geta")){
-				    text1.setText(SysApp.getMe().getGetaLocks().get(i*4+j).LockName);
+				    lockNameView.setText(SysApp.getMe().getGetaLocks().get(i*4+j).LockName);
 				    // Cells start with the layout's own image and are switched to unchecked only
 				    // when the lock is not selected, so the selection lists must be filled before
 				    // this runs.
 				    if(!mGetsIDs.contains(String.valueOf(SysApp.getMe().getGetaLocks().get(i*4+j).NumberID))){
-				    	imageview1.setImageDrawable(this.getResources().getDrawable(R.drawable.unchecked));
+				    	checkView.setImageDrawable(this.getResources().getDrawable(R.drawable.unchecked));
 					}
 				}else{
-					text1.setText(mDoorLocks.get(i*4+j).LockName);
+					lockNameView.setText(mDoorLocks.get(i*4+j).LockName);
 					if(!mDoorIDs.contains(String.valueOf(mDoorLocks.get(i*4+j).NumberID))){
-						imageview1.setImageDrawable(this.getResources().getDrawable(R.drawable.unchecked));
+						checkView.setImageDrawable(this.getResources().getDrawable(R.drawable.unchecked));
 					}
 				}
 				
@@ -250,13 +250,13 @@ public class KeyDataActivity extends Activity{
 								      mGetsIDs.add(e);
 								     }
 								    }
-								    imageview1.setImageDrawable(KeyDataActivity.this.getResources().getDrawable(R.drawable.unchecked));
+								    checkView.setImageDrawable(KeyDataActivity.this.getResources().getDrawable(R.drawable.unchecked));
 								   }else{
 									   Toast.makeText(KeyDataActivity.this,
 												R.string.atleast_single_getalock, 2000).show(); 
 								   }
 								  }else{
-									   imageview1.setImageDrawable(KeyDataActivity.this.getResources().getDrawable(R.drawable.pitch_on));
+									   checkView.setImageDrawable(KeyDataActivity.this.getResources().getDrawable(R.drawable.pitch_on));
 									   mGetsIDs.add(String.valueOf(SysApp.getMe()
 												.getGetaLocks().get(id).NumberID));
 								  }
@@ -275,13 +275,13 @@ public class KeyDataActivity extends Activity{
 						     mDoorIDs.add(e);
 						     }
 						    }
-						    imageview1.setImageDrawable(KeyDataActivity.this.getResources().getDrawable(R.drawable.unchecked));
+						    checkView.setImageDrawable(KeyDataActivity.this.getResources().getDrawable(R.drawable.unchecked));
 						   }else{
 							   Toast.makeText(KeyDataActivity.this,
 										R.string.atleast_single_lock, 2000).show(); 
 						   }
 						  }else{
-							   imageview1.setImageDrawable(KeyDataActivity.this.getResources().getDrawable(R.drawable.pitch_on));
+							   checkView.setImageDrawable(KeyDataActivity.this.getResources().getDrawable(R.drawable.pitch_on));
 							   mDoorIDs.add(String.valueOf(mDoorLocks.get(id).NumberID));
 						  }
 						}
@@ -298,11 +298,9 @@ public class KeyDataActivity extends Activity{
 	}
 	
 	    public void ButtonClick(View v) {
-	    	Intent resultIntent = null;
 			switch (v.getId()) {
 			case R.id.return_bt:
-				resultIntent = new Intent();
-				setResult(1, resultIntent);
+				setResult(1, new Intent());
 				finish();
 				break;
 			case R.id.delete_data://删除请求
@@ -342,7 +340,7 @@ public class KeyDataActivity extends Activity{
 		        Button Submitbutton = (Button) view.findViewById(R.id.Submitbutton);
 	      	   	Submitbutton.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View button) {
 							if (!datanamestr.getText().toString().equals("")) {//非空判断
 								namestr = datanamestr.getText().toString();
 	            		    	mHandler.post(maltername);
@@ -398,10 +396,8 @@ public class KeyDataActivity extends Activity{
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		Intent resultIntent;
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-			resultIntent = new Intent();
-			setResult(1, resultIntent);
+			setResult(1, new Intent());
 			finish();
 		}
 		return false;
@@ -417,23 +413,23 @@ public class KeyDataActivity extends Activity{
 				progressDialog.dismiss();
 			submit_data.setEnabled(true);
 			 switch (msg.what){
-			  case 20095 :
-				  Toast.makeText(KeyDataActivity.this, R.string.str_error_network,0).show();
+			  case NetInterface.Net_Exception_Error :
+				  Toast.makeText(KeyDataActivity.this, R.string.str_error_network,Toast.LENGTH_SHORT).show();
 				  break;
-			  case 20097: 		
-				  Toast.makeText(KeyDataActivity.this, R.string.str_error_net_io,0).show();
+			  case NetInterface.Net_IO_Error: 		
+				  Toast.makeText(KeyDataActivity.this, R.string.str_error_net_io,Toast.LENGTH_SHORT).show();
 				  break;
-			  case 20098:		
-				  Toast.makeText(KeyDataActivity.this, R.string.str_error_net_url,0).show();
+			  case NetInterface.Net_URL_Error:		
+				  Toast.makeText(KeyDataActivity.this, R.string.str_error_net_url,Toast.LENGTH_SHORT).show();
 				  break;
-			  case 20096 :		
-				  Toast.makeText(KeyDataActivity.this, R.string.str_error_net_submit,0).show();
+			  case NetInterface.Net_Submit_Data_Error :		
+				  Toast.makeText(KeyDataActivity.this, R.string.str_error_net_submit,Toast.LENGTH_SHORT).show();
 				  break;
 			  // The new name is written into the shared key list before the label so the list
 			  // screen shows it after returning.
-			  case 286 ://修改钥匙名称的反馈
-				  JSONObject recRoot7 = (JSONObject) msg.obj;
-					if (JsonGet.getInt(recRoot7, "result") > 0) {
+			  case NetInterface.Alter_Key_Name ://修改钥匙名称的反馈
+				  JSONObject renameRoot = (JSONObject) msg.obj;
+					if (JsonGet.getInt(renameRoot, "result") > 0) {
 						try {
 							KeylistActivity.keyjsonarray.getJSONObject(id)
 									.put("getkey_pan", namestr);
@@ -444,17 +440,17 @@ public class KeyDataActivity extends Activity{
 							e.printStackTrace();
 						}
 					} else {
-						errStr = JsonGet.getUStr(recRoot7, "error");
+						errStr = JsonGet.getUStr(renameRoot, "error");
 						Toast.makeText(KeyDataActivity.this, errStr, Toast.LENGTH_SHORT).show();
 					}
 				  break;
 			  // On success the first entry of key_id replaces build_id, key_id and keyval in the
 			  // shared record at the same index, then the screen closes with result 1.
-			  case 605 ://修改钥匙权限的反馈
-					JSONObject recRoot8 = (JSONObject) msg.obj;
-					if (JsonGet.getInt(recRoot8, "result") > 0) {
+			  case NetInterface.Alter_Key ://修改钥匙权限的反馈
+					JSONObject alterRoot = (JSONObject) msg.obj;
+					if (JsonGet.getInt(alterRoot, "result") > 0) {
 						try {
-							JSONArray key = recRoot8.getJSONArray("key_id");
+							JSONArray key = alterRoot.getJSONArray("key_id");
 							datajson.put("build_id", JsonGet.getInt(
 	    							key.getJSONObject(0), "build_id"));
 	    					datajson.put("key_id", JsonGet.getInt(
@@ -462,9 +458,7 @@ public class KeyDataActivity extends Activity{
 	    					datajson.put("keyval", JsonGet.getStr(
 	    							key.getJSONObject(0), "keyval"));
 							KeylistActivity.keyjsonarray.put(id, datajson);
-							Intent resultIntent1;
-							resultIntent1 = new Intent();
-							setResult(1, resultIntent1);
+							setResult(1, new Intent());
 							finish();
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -472,7 +466,7 @@ public class KeyDataActivity extends Activity{
 
 	    			} else {
 	    				errStr = JsonGet.getUStr(
-	    						recRoot8, "error");
+	    						alterRoot, "error");
 	    				Toast.makeText(KeyDataActivity.this, errStr,
 	    						Toast.LENGTH_SHORT).show();
 	    			}
@@ -480,9 +474,9 @@ public class KeyDataActivity extends Activity{
 				  break;
 			  // Deletion rebuilds the shared array without index id, which shifts every later
 			  // key's index down by one.
-			  case 371 ://删除钥匙的反馈
-				  JSONObject recRoot9 = (JSONObject) msg.obj;
-					if (JsonGet.getInt(recRoot9, "result") > 0) {
+			  case NetInterface.Net_Delete_Key ://删除钥匙的反馈
+				  JSONObject deleteRoot = (JSONObject) msg.obj;
+					if (JsonGet.getInt(deleteRoot, "result") > 0) {
 
 						// 类似执行的是从keylist数组中删除一条数据的操作
 						JSONArray keyjson = new JSONArray();
@@ -503,15 +497,12 @@ public class KeyDataActivity extends Activity{
 							// 本地减少一个名额
 							SysApp.getMe().getUserInfo().PhoneCardNum--;
 						}
-						KeylistActivity.keyjsonarray = new JSONArray();
 						KeylistActivity.keyjsonarray = keyjson;
-						Intent resultIntent2;
-						resultIntent2 = new Intent();
-						setResult(1, resultIntent2);
+						setResult(1, new Intent());
 						finish();
 					} else {
 						errStr = JsonGet.getUStr(
-								recRoot9, "error");
+								deleteRoot, "error");
 						Toast.makeText(KeyDataActivity.this, errStr,
 								Toast.LENGTH_SHORT).show();
 					}
@@ -534,7 +525,7 @@ public class KeyDataActivity extends Activity{
 				datas.put("name", String.valueOf(namestr));
 				try {
 					datas.put("customer_keys_id", String.valueOf(datajson.getString("customer_keys_id")));
-					mNetObj.Common(286, datas);
+					mNetObj.Common(NetInterface.Alter_Key_Name, datas);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -576,7 +567,7 @@ public class KeyDataActivity extends Activity{
 				}
 				datas.put("build",String.valueOf(build));
 				datas.put("key_id", String.valueOf(datajson.getInt("key_id")));
-				mNetObj.Common(605, datas);
+				mNetObj.Common(NetInterface.Alter_Key, datas);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -594,7 +585,7 @@ public class KeyDataActivity extends Activity{
 					// customer_keys_id is read as an int here but as a string in the rename
 					// request; both must parse from the stored record.
 					datas.put("customer_keys_id", String.valueOf(datajson.getInt("customer_keys_id")));
-					mNetObj.Common(371, datas);
+					mNetObj.Common(NetInterface.Net_Delete_Key, datas);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
