@@ -196,7 +196,7 @@ public class KeylistActivity extends Activity implements OnScrollListener{
 				datas.put("offset", new StringBuilder(String.valueOf(offset)).toString());
 				datas.put("limit", "20");
 				// The reply comes back to mHandler as message 311.
-				mNetObj.Common(311, datas);
+				mNetObj.Common(NetInterface.Net_Client_PhoneList, datas);
 				
 			}
 		}).start();
@@ -242,7 +242,7 @@ public class KeylistActivity extends Activity implements OnScrollListener{
 		public void handleMessage(Message msg) {
 			try{
 				switch(msg.what) {
-				case 311:
+				case NetInterface.Net_Client_PhoneList:
 					JSONObject recRoot = (JSONObject)msg.obj;
 					if(JsonGet.getInt(recRoot, "result") > 0 )
 					{
@@ -285,19 +285,19 @@ public class KeylistActivity extends Activity implements OnScrollListener{
 					offset = offset + 20;
 					getKeyList();
 					break;
-				case 20095:
+				case NetInterface.Net_Exception_Error:
 					Toast.makeText(KeylistActivity.this, R.string.str_error_network, Toast.LENGTH_SHORT).show();
 					if(offset > 0) { offset = offset - 20; count = mKeyAdapter.getCount(); }
 					if(progressDialog != null)
 						progressDialog.dismiss();
 					break;
-				case 20096:
+				case NetInterface.Net_Submit_Data_Error:
 					Toast.makeText(KeylistActivity.this, R.string.str_error_net_submit, Toast.LENGTH_SHORT).show();
 					break;
-				case 20097:
+				case NetInterface.Net_IO_Error:
 					Toast.makeText(KeylistActivity.this, R.string.str_error_net_io, Toast.LENGTH_SHORT).show();
 					break;
-				case 20098:
+				case NetInterface.Net_URL_Error:
 					Toast.makeText(KeylistActivity.this, R.string.str_error_net_url, Toast.LENGTH_SHORT).show();
 					break;
 				}
