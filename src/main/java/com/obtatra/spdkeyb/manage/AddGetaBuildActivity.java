@@ -54,8 +54,8 @@ public class AddGetaBuildActivity extends Activity {
 		LinearLayout refresh_bt = (LinearLayout)findViewById(R.id.refresh_bt);
 		refresh_bt.setVisibility(View.INVISIBLE);
 		
-		Intent intent1 = getIntent();
-		Type = intent1.getIntExtra("Type", 0);
+		Intent intent = getIntent();
+		Type = intent.getIntExtra("Type", 0);
 		
 		TextView layout_name = (TextView) findViewById(R.id.layout_name);
 		
@@ -75,8 +75,8 @@ public class AddGetaBuildActivity extends Activity {
 			layout_name.setText(getResources().getString(R.string.add_gate_build));
 		}else if(Type == 6){
 			// build_id is read only for Type 6 and stays 0 otherwise.
-			build_id = intent1.getIntExtra("build_id", 0);
-			String name = intent1.getStringExtra("name");
+			build_id = intent.getIntExtra("build_id", 0);
+			String name = intent.getStringExtra("name");
 			name_string.setHint(String.format(getResources().getString(R.string.import_type_name),
 					getResources().getString(R.string.build_lock),
 					getResources().getString(R.string.build_lock_hint_string)));
@@ -134,7 +134,7 @@ public class AddGetaBuildActivity extends Activity {
 
 				submit_add.setEnabled(true);
 				switch (msg.what) {
-				case 241:
+				case NetInterface.Net_Lock_AddOne:
 					JSONObject recRoot = (JSONObject) msg.obj;
 					// On success the cached lists and counters in SysApp are updated to match the
 					// server, so the caller can redraw without fetching again.
@@ -165,7 +165,7 @@ public class AddGetaBuildActivity extends Activity {
 						Toast.makeText(AddGetaBuildActivity.this, errStr,Toast.LENGTH_SHORT).show();
 					}
 					break;
-				case 245:
+				case NetInterface.Net_Lock_Building:
 					recRoot = (JSONObject) msg.obj;
 					if (JsonGet.getInt(recRoot, "result") > 0) {
 						BuildObj mBuild = new BuildObj();
@@ -203,7 +203,7 @@ public class AddGetaBuildActivity extends Activity {
 								Toast.LENGTH_SHORT).show();
 					}
 					break;
-				case 246:
+				case NetInterface.Net_Lock_AddBuildDoor:
 					recRoot = (JSONObject) msg.obj;
 					if (JsonGet.getInt(recRoot, "result") > 0) {
 						LockObj adddoor_two = new LockObj();
@@ -237,21 +237,21 @@ public class AddGetaBuildActivity extends Activity {
 						Toast.makeText(AddGetaBuildActivity.this, errStr,Toast.LENGTH_SHORT).show();
 					}
 					break;
-				case 20095:
+				case NetInterface.Net_Exception_Error:
 					Toast.makeText(AddGetaBuildActivity.this,
 							R.string.str_error_network, Toast.LENGTH_SHORT)
 							.show();
 					break;
-				case 20096:
+				case NetInterface.Net_Submit_Data_Error:
 					Toast.makeText(AddGetaBuildActivity.this,
 							R.string.str_error_net_submit, Toast.LENGTH_SHORT)
 							.show();
 					break;
-				case 20097:
+				case NetInterface.Net_IO_Error:
 					Toast.makeText(AddGetaBuildActivity.this,
 							R.string.str_error_net_io, Toast.LENGTH_SHORT).show();
 					break;
-				case 20098:
+				case NetInterface.Net_URL_Error:
 					Toast.makeText(AddGetaBuildActivity.this,
 							R.string.str_error_net_url, Toast.LENGTH_SHORT).show();
 					break;
@@ -274,7 +274,7 @@ public class AddGetaBuildActivity extends Activity {
 			// String.valueOf turns a null into the text "null"; getText().toString() does not
 			// return null here.
 			datas.put("lock_name", String.valueOf(name));
-			mNetObj.Common(241,
+			mNetObj.Common(NetInterface.Net_Lock_AddOne,
 					datas);
 		}
 	};
@@ -286,7 +286,7 @@ public class AddGetaBuildActivity extends Activity {
 			Map<String, String> datas = new HashMap<String, String>();
 			datas.put("build_name", String.valueOf(name));
 			datas.put("estate_account_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
-			mNetObj.Common(245,
+			mNetObj.Common(NetInterface.Net_Lock_Building,
 					datas);
 		}
 	};
@@ -298,7 +298,7 @@ public class AddGetaBuildActivity extends Activity {
 			datas.put("estate_account_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
 			datas.put("lock_name", String.valueOf(name));
 			datas.put("build_id", String.valueOf(build_id));
-			mNetObj.Common(246,
+			mNetObj.Common(NetInterface.Net_Lock_AddBuildDoor,
 					datas);
 		}
 	};
