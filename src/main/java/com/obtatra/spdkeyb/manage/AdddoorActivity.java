@@ -52,9 +52,9 @@ public class AdddoorActivity extends Activity {
 	 * Rebuilds one grid from scratch: "gate" fills gate_table from the gate locks, any other
 	 * string fills door_table from the builds.
 	 */
-	public void door_tablelayout(final String gate) {
+	public void door_tablelayout(final String type) {
 		int number;
-		if (gate.equals("gate")) {
+		if (type.equals("gate")) {
 			gate_table.removeAllViews();
 			number = SysApp.getMe().getGetaLocks().size();
 		}else {
@@ -66,7 +66,6 @@ public class AdddoorActivity extends Activity {
 		// With 7 items there are 8 slots: line is 2 full rows and the final row gets 8 % 4 = 0
 		// cells, so an empty row is still added.
 		int line = number / 4;
-		int i = number % 4;
 			for (int row = 0; row <= line; row++) {
 				LinearLayout tableRow = new LinearLayout(this);// 创建一行的LinearLayout
 				int rank;
@@ -81,7 +80,7 @@ public class AdddoorActivity extends Activity {
 						View convertView = LayoutInflater.from(this).inflate(
 								R.layout.view_add_door, null);
 						TextView handle_name = (TextView) convertView.findViewById(R.id.handle_name);
-						if (gate.equals("gate")) {
+						if (type.equals("gate")) {
 						handle_name.setText(getResources().getString(R.string.add_gate_door));
 						}else {
 							handle_name.setText(getResources().getString(R.string.add_gate_build));
@@ -94,7 +93,7 @@ public class AdddoorActivity extends Activity {
 									public void onClick(View v) {
 										mStarti = new Intent(AdddoorActivity.this,
 												AddGetaBuildActivity.class);
-										if (gate.equals("gate")) {
+										if (type.equals("gate")) {
 											// Type 1 asks for a gate lock to be added, Type 5 for
 											// a building.
 											mStarti.putExtra("Type", 1);
@@ -109,16 +108,16 @@ public class AdddoorActivity extends Activity {
 						final int id = (row * 4 + col - 1);
 						View convertView = LayoutInflater.from(this).inflate(
 								R.layout.view_door_item, null);
-						TextView text1 = (TextView) convertView
+						TextView nameText = (TextView) convertView
 								.findViewById(R.id.textview1);
-						TextView text2 = (TextView) convertView
+						TextView countText = (TextView) convertView
 								.findViewById(R.id.textview2);
-						if (gate.equals("gate")) {
-							text1.setText(SysApp.getMe().getGetaLocks().get(id).LockName);
-							text2.setVisibility(View.GONE);
+						if (type.equals("gate")) {
+							nameText.setText(SysApp.getMe().getGetaLocks().get(id).LockName);
+							countText.setVisibility(View.GONE);
 						}else {
-							text1.setText(SysApp.getMe().getBuilds().get(id).BuildName);
-							text2.setText(SysApp.getMe().getBuilds().get(id).seclock_num
+							nameText.setText(SysApp.getMe().getBuilds().get(id).BuildName);
+							countText.setText(SysApp.getMe().getBuilds().get(id).seclock_num
 							 + "");
 						}
 						
@@ -128,7 +127,7 @@ public class AdddoorActivity extends Activity {
 								.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
-										if (gate.equals("gate")) {
+										if (type.equals("gate")) {
 											mStarti = new Intent(
 													AdddoorActivity.this,
 													DoormanageActivity.class);
@@ -149,7 +148,7 @@ public class AdddoorActivity extends Activity {
 						tableRow.addView(convertView);
 					}
 				}
-				if (gate.equals("gate")) {
+				if (type.equals("gate")) {
 					gate_table.addView(tableRow);
 				}else {
 					door_table.addView(tableRow);

@@ -34,11 +34,11 @@ public class BuildActivity extends Activity {
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		layout_name = (TextView) findViewById(R.id.layout_name);
 		listView = (ListView) findViewById(R.id.listView1);
-		Intent intent1 = getIntent();
+		Intent intent = getIntent();
 		// A missing build_id defaults to 0, which then matches only locks whose Build is 0.
-		build_id = intent1.getIntExtra("build_id", 0);
-		num_id = intent1.getIntExtra("num_id", 0);
-		name = intent1.getStringExtra("name");
+		build_id = intent.getIntExtra("build_id", 0);
+		num_id = intent.getIntExtra("num_id", 0);
+		name = intent.getStringExtra("name");
 		layout_name.setText(String.format(getResources().getString(R.string.door_lock), name));
 		// Keeps only locks whose Build equals this building's ID.
 		for (int i = 0; i < SysApp.getMe().getDoorLocks().size(); i++) {
@@ -51,8 +51,8 @@ public class BuildActivity extends Activity {
 	}
 	public void ButtonClick(View v) {
 		Intent i;
-		Bundle bundle1;
-		Intent resultIntent1;
+		Bundle bundle;
+		Intent resultIntent;
 		switch (v.getId()) {
 		case R.id.addbuild_door:
 			i = new Intent(BuildActivity.this, AddGetaBuildActivity.class);
@@ -63,12 +63,12 @@ public class BuildActivity extends Activity {
 			startActivityForResult(i, 1);
 			break;
 		case R.id.return_bt:
-			resultIntent1 = new Intent();
-			bundle1 = new Bundle();
-			bundle1.putString("result", "build");
-			resultIntent1.putExtras(bundle1);
+			resultIntent = new Intent();
+			bundle = new Bundle();
+			bundle.putString("result", "build");
+			resultIntent.putExtras(bundle);
 			// Result code 1 with "result" = "build" makes the caller redraw its building grid.
-			setResult(1, resultIntent1);
+			setResult(1, resultIntent);
 			finish();
 			break;
 		case R.id.refresh_bt:
@@ -105,11 +105,11 @@ public class BuildActivity extends Activity {
 		// Back sends the same result as the return button so the caller redraws, and repeat events
 		// are ignored.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
-			Intent resultIntent1 = new Intent();
-			Bundle bundle1 = new Bundle();
-			bundle1.putString("result", "build");
-			resultIntent1.putExtras(bundle1);
-			setResult(1, resultIntent1);
+			Intent resultIntent = new Intent();
+			Bundle bundle = new Bundle();
+			bundle.putString("result", "build");
+			resultIntent.putExtras(bundle);
+			setResult(1, resultIntent);
 			finish();
 		}
 		// Returning false lets the key event carry on to default handling.

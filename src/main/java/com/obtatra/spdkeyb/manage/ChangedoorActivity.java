@@ -38,7 +38,7 @@ public class ChangedoorActivity extends Activity {
 	private int currentVolume;
 	private String key_string = "", action = "", DoorName = "";
 	private TextView hint_string,gallery_one_str,gallery_two_str;
-	private ImageView imageView1;
+	private ImageView rotatingImage;
 	private LinearLayout alter_hz;
 	private boolean isverify = false,istransition = false;
 	private int lock_id;
@@ -62,8 +62,8 @@ public class ChangedoorActivity extends Activity {
 		operatingAnim = AnimationUtils.loadAnimation(this, R.drawable.rotate);  
 		operatingAnim.setInterpolator(lin);
 		hint_string = (TextView) findViewById(R.id.hint_string);
-		imageView1 = (ImageView) findViewById(R.id.imageView1);
-		imageView1.startAnimation(operatingAnim);
+		rotatingImage = (ImageView) findViewById(R.id.imageView1);
+		rotatingImage.startAnimation(operatingAnim);
 		gallery_one_str= (TextView) findViewById(R.id.gallery_one_str);
 		gallery_two_str= (TextView) findViewById(R.id.gallery_two_str);
 		alter_hz = (LinearLayout) findViewById(R.id.alter_hz);
@@ -83,11 +83,11 @@ public class ChangedoorActivity extends Activity {
 			SysApp.getMe().getUserInfo().frequency = 1;
 			alter_hz.setVisibility(View.GONE);
 		}
-		Intent intent1 = getIntent();
-		action = intent1.getStringExtra("action");
-		key_string = intent1.getStringExtra("key");
-		DoorName = intent1.getStringExtra("DoorName");
-		lock_id = intent1.getIntExtra("lock_id", 0);
+		Intent intent = getIntent();
+		action = intent.getStringExtra("action");
+		key_string = intent.getStringExtra("key");
+		DoorName = intent.getStringExtra("DoorName");
+		lock_id = intent.getIntExtra("lock_id", 0);
 		// Code is the action letter, the key and a 4-byte timestamp.
 		wtmpStr = action + key_string + Encrypt.get4BTimeStamp();
 		if (action.equals("t")) {
@@ -163,7 +163,7 @@ public class ChangedoorActivity extends Activity {
 				// Second success means the time sync that follows a deploy or open has finished.
 				if (isverify) {
 					if (action.equals("u")) {
-						Toast.makeText(ChangedoorActivity.this, R.string.successful_configuration, 0).show();
+						Toast.makeText(ChangedoorActivity.this, R.string.successful_configuration, Toast.LENGTH_SHORT).show();
 					}
 					finish();
 				}else if (action.equals("u") || action.equals("a")) {
@@ -192,12 +192,12 @@ public class ChangedoorActivity extends Activity {
 				if (isverify || action.equals("v")) {
 					if (action.equals("v")) {
 						mHandler.post(mSubmitdeploy);
-						Toast.makeText(ChangedoorActivity.this, R.string.Reset_success, 0).show();
+						Toast.makeText(ChangedoorActivity.this, R.string.Reset_success, Toast.LENGTH_SHORT).show();
 					}
 					finish();
 				}else{
 					// A failure on the first step means the key was not accepted.
-					Toast.makeText(ChangedoorActivity.this, R.string.key_mistake, 0).show();
+					Toast.makeText(ChangedoorActivity.this, R.string.key_mistake, Toast.LENGTH_SHORT).show();
 					}
 			}
 		}
@@ -259,32 +259,32 @@ public class ChangedoorActivity extends Activity {
 		public void handleMessage(Message msg) {
 			try {
 				switch (msg.what) {
-				case 20096:
-					Toast.makeText(ChangedoorActivity.this, R.string.str_error_net_submit, 0).show();
+				case NetInterface.Net_Submit_Data_Error:
+					Toast.makeText(ChangedoorActivity.this, R.string.str_error_net_submit, Toast.LENGTH_SHORT).show();
 					break;
-				case 20097:
-					Toast.makeText(ChangedoorActivity.this, R.string.str_error_net_io, 0).show();
+				case NetInterface.Net_IO_Error:
+					Toast.makeText(ChangedoorActivity.this, R.string.str_error_net_io, Toast.LENGTH_SHORT).show();
 					break;
-				case 20098:
-					Toast.makeText(ChangedoorActivity.this, R.string.str_error_net_url, 0).show();
+				case NetInterface.Net_URL_Error:
+					Toast.makeText(ChangedoorActivity.this, R.string.str_error_net_url, Toast.LENGTH_SHORT).show();
 					break;
-				case 20095:
-					Toast.makeText(ChangedoorActivity.this, R.string.str_error_network, 0).show();
+				case NetInterface.Net_Exception_Error:
+					Toast.makeText(ChangedoorActivity.this, R.string.str_error_network, Toast.LENGTH_SHORT).show();
 					break;
-				case 288:
+				case NetInterface.Door_deploy_win:
 					// Response for request 288; a result of 0 or below carries an error text to
 					// show.
 					JSONObject recRoot = (JSONObject) msg.obj;
-					int Length = JsonGet.getInt(recRoot, "result");
-					if (Length <= 0) {
+					int result = JsonGet.getInt(recRoot, "result");
+					if (result <= 0) {
 						String errStr = JsonGet.getUStr(recRoot, "error");
-						Toast.makeText(ChangedoorActivity.this, errStr, 0).show();
+						Toast.makeText(ChangedoorActivity.this, errStr, Toast.LENGTH_SHORT).show();
 						}
 					break;
 				}
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
-				Toast.makeText(ChangedoorActivity.this, R.string.str_error_data_format, 0).show();
+				Toast.makeText(ChangedoorActivity.this, R.string.str_error_data_format, Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
@@ -295,7 +295,7 @@ public class ChangedoorActivity extends Activity {
 			datas.put("estate_account_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
 			// Key "lock__id" has two underscores.
 			datas.put("lock__id", String.valueOf(lock_id));
-			mNetObj.Common(288, datas);
+			mNetObj.Common(NetInterface.Door_deploy_win, datas);
 		}
 	};
 	private Animation operatingAnim;

@@ -47,7 +47,7 @@ public class UpdateFacilityActivity extends Activity {
 	private LinearInterpolator lin = new LinearInterpolator();
 	// 各个布局或者按钮
 	private TextView hint_string, gallery_one_str, gallery_two_str;
-	private ImageView imageView1;
+	private ImageView rotatingImage;
 	// 其他的一些杂变量
 	private int lastSocketID = 0;
 	private int lock_id = 0;
@@ -79,18 +79,18 @@ public class UpdateFacilityActivity extends Activity {
 					SocketMsg((UpdateThread.SocketMsg) msg.obj);
 					break;
 				case 30020:
-					UpdateThread.SocketMsg sMsg2 = (UpdateThread.SocketMsg) msg.obj;
+					UpdateThread.SocketMsg closeMsg = (UpdateThread.SocketMsg) msg.obj;
 					// Both of these codes only drop the socket from the receiver; the activity
 					// stays open.
-					mUpdateApp.RemoveRecSocket(sMsg2.SocketID);
+					mUpdateApp.RemoveRecSocket(closeMsg.SocketID);
 					break;
 				case 30022:
-					UpdateThread.SocketMsg sMsg3 = (UpdateThread.SocketMsg) msg.obj;
-					mUpdateApp.RemoveRecSocket(sMsg3.SocketID);
+					UpdateThread.SocketMsg errorMsg = (UpdateThread.SocketMsg) msg.obj;
+					mUpdateApp.RemoveRecSocket(errorMsg.SocketID);
 					break;
 				case 30016:
-					UpdateThread.SocketMsg sMsg = (UpdateThread.SocketMsg) msg.obj;
-					lastSocketID = sMsg.SocketID;
+					UpdateThread.SocketMsg connectMsg = (UpdateThread.SocketMsg) msg.obj;
+					lastSocketID = connectMsg.SocketID;
 					if (mUpdateApp != null) {
 						// A new connection starts the exchange: "cade" offers the card list by MD5
 						// and length, otherwise the gateway is asked for its version and SocketMsg
@@ -151,16 +151,16 @@ public class UpdateFacilityActivity extends Activity {
 				case 40001:
 					Update_data(mSocketID);
 					break;
-				case 20095:
+				case NetInterface.Net_Exception_Error:
 					Toast.makeText(UpdateFacilityActivity.this,R.string.str_error_network, Toast.LENGTH_SHORT).show();
 					break;
-				case 20096:
+				case NetInterface.Net_Submit_Data_Error:
 					Toast.makeText(UpdateFacilityActivity.this,R.string.str_error_net_submit, Toast.LENGTH_SHORT).show();
 					break;
-				case 20098:
+				case NetInterface.Net_URL_Error:
 					Toast.makeText(UpdateFacilityActivity.this,R.string.str_error_net_url, Toast.LENGTH_SHORT).show();
 					break;
-				case 20097:
+				case NetInterface.Net_IO_Error:
 					Toast.makeText(UpdateFacilityActivity.this,R.string.str_error_net_io, Toast.LENGTH_SHORT).show();
 					break;
 				case 609:
@@ -189,7 +189,7 @@ public class UpdateFacilityActivity extends Activity {
 							// "cade" offer on connect needs cards.
 							Start_Hotspot();
 						} catch (Exception e) {
-							Toast.makeText(UpdateFacilityActivity.this,R.string.str_error_net_getdata, 0).show();
+							Toast.makeText(UpdateFacilityActivity.this,R.string.str_error_net_getdata, Toast.LENGTH_SHORT).show();
 						}
 
 					} else {
@@ -220,7 +220,7 @@ public class UpdateFacilityActivity extends Activity {
 				}
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
-				Toast.makeText(UpdateFacilityActivity.this,R.string.str_error_data_format, 0).show();
+				Toast.makeText(UpdateFacilityActivity.this,R.string.str_error_data_format, Toast.LENGTH_SHORT).show();
 			}
 		};
 	};
@@ -245,8 +245,8 @@ public class UpdateFacilityActivity extends Activity {
 
 		hint_string = (TextView) findViewById(R.id.hint_string);
 
-		imageView1 = (ImageView) findViewById(R.id.imageView1);
-		imageView1.startAnimation(operatingAnim);
+		rotatingImage = (ImageView) findViewById(R.id.imageView1);
+		rotatingImage.startAnimation(operatingAnim);
 
 		gallery_one_str = (TextView) findViewById(R.id.gallery_one_str);
 		gallery_two_str = (TextView) findViewById(R.id.gallery_two_str);
@@ -256,12 +256,12 @@ public class UpdateFacilityActivity extends Activity {
 		top_right_corner.setVisibility(LinearLayout.INVISIBLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		Intent intent1 = getIntent();
-		this.build_id = intent1.getIntExtra("build_id", 0);
-		this.lock_id = intent1.getIntExtra("lock_id", 0);
-		this.action = intent1.getStringExtra("action");
-		this.key = intent1.getStringExtra("key");
-		String DoorName = intent1.getStringExtra("DoorName");
+		Intent intent = getIntent();
+		this.build_id = intent.getIntExtra("build_id", 0);
+		this.lock_id = intent.getIntExtra("lock_id", 0);
+		this.action = intent.getStringExtra("action");
+		this.key = intent.getStringExtra("key");
+		String DoorName = intent.getStringExtra("DoorName");
 		// Null safety: a missing "action" extra throws here; every later action check assumes it
 		// is set. "cade" syncs the card list, anything else upgrades the gateway.
 		if (action.equals("cade")) {
@@ -418,7 +418,7 @@ public class UpdateFacilityActivity extends Activity {
 						mUpdateApp.CloseSocket();
 						mUpdateApp = null;
 					}
-					Toast.makeText(UpdateFacilityActivity.this,R.string.door_not_Update, 0).show();
+					Toast.makeText(UpdateFacilityActivity.this,R.string.door_not_Update, Toast.LENGTH_SHORT).show();
 					mHandler.postDelayed(close_activity, 2000);
 				}
 			} catch (Exception e1) {
@@ -427,7 +427,7 @@ public class UpdateFacilityActivity extends Activity {
 					mUpdateApp.CloseSocket();
 					mUpdateApp = null;
 				}
-				Toast.makeText(UpdateFacilityActivity.this,R.string.door_not_Update, 0).show();
+				Toast.makeText(UpdateFacilityActivity.this,R.string.door_not_Update, Toast.LENGTH_SHORT).show();
 				mHandler.postDelayed(close_activity, 2000);
 			}
 		}
@@ -447,7 +447,7 @@ public class UpdateFacilityActivity extends Activity {
 				mUpdateApp.CloseSocket();
 				mUpdateApp = null;
 			}
-			Toast.makeText(UpdateFacilityActivity.this,R.string.door_Update_successful, 0).show();
+			Toast.makeText(UpdateFacilityActivity.this,R.string.door_Update_successful, Toast.LENGTH_SHORT).show();
 			mHandler.postDelayed(close_activity, 2000);
 		} else if (smsg.Message.startsWith("reply upbacklist:ok;")) {
 			send_data(smsg.SocketID, cards);
@@ -457,7 +457,7 @@ public class UpdateFacilityActivity extends Activity {
 				mUpdateApp.CloseSocket();
 				mUpdateApp = null;
 			}
-			Toast.makeText(UpdateFacilityActivity.this,R.string.cade_Update_successful, 0).show();
+			Toast.makeText(UpdateFacilityActivity.this,R.string.cade_Update_successful, Toast.LENGTH_SHORT).show();
 			mHandler.postDelayed(close_activity, 2000);
 		}
 	}

@@ -209,8 +209,8 @@ public class UpdateThread {
 				    sendHandlerMsg(UPDATE_SOCKETSER_START,null);
 				    while(isRun){
 				    	try {
-							Socket clicksSocket = serverSocket.accept();
-							ReceSocket rs=new ReceSocket(clicksSocket,curTid++);
+							Socket clientSocket = serverSocket.accept();
+							ReceSocket rs=new ReceSocket(clientSocket,curTid++);
 							rs.start();
 							recSockets.add(rs);
 							
