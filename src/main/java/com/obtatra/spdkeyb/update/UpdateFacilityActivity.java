@@ -75,20 +75,20 @@ public class UpdateFacilityActivity extends Activity {
 			// ignored.
 			if (mUpdateApp != null) {
 				switch (msg.what) {
-				case 30019:
+				case UpdateThread.UPDATE_RECEMSG:
 					SocketMsg((UpdateThread.SocketMsg) msg.obj);
 					break;
-				case 30020:
+				case UpdateThread.UPDATE_SOCKET_CLOSE:
 					UpdateThread.SocketMsg closeMsg = (UpdateThread.SocketMsg) msg.obj;
 					// Both of these codes only drop the socket from the receiver; the activity
 					// stays open.
 					mUpdateApp.RemoveRecSocket(closeMsg.SocketID);
 					break;
-				case 30022:
+				case UpdateThread.UPDATE_SOCKET_ERROE:
 					UpdateThread.SocketMsg errorMsg = (UpdateThread.SocketMsg) msg.obj;
 					mUpdateApp.RemoveRecSocket(errorMsg.SocketID);
 					break;
-				case 30016:
+				case UpdateThread.UPDATE_SOCKET_SUCCEED:
 					UpdateThread.SocketMsg connectMsg = (UpdateThread.SocketMsg) msg.obj;
 					lastSocketID = connectMsg.SocketID;
 					if (mUpdateApp != null) {
@@ -103,7 +103,7 @@ public class UpdateFacilityActivity extends Activity {
 						}
 					}
 					break;
-				case 30018:
+				case UpdateThread.UPDATE_SENDMSG_FAILURE:
 					// The server reporting 30018 ends the activity.
 					finish();
 					break;
@@ -198,7 +198,7 @@ public class UpdateFacilityActivity extends Activity {
 					break;
 				// Result codes from SoundHelper: 0 mismatch, 1 success, 2 wrong password, 3 low
 				// power; other values only fall through to default.
-				case 4410010:
+				case SoundHelper.SOUND_CALL_BACK:
 
 					int resultInt = (Integer) msg.obj;
 					if (resultInt == 0) {
