@@ -43,7 +43,7 @@ public class SetActivity extends Activity
         LinearLayout top_right_corner = (LinearLayout) findViewById(R.id.top_right_corner);
         top_right_corner.setVisibility(View.INVISIBLE);
         TextView version_number = (TextView) findViewById(R.id.version_number);
-        version_number.setText(String.format(getResources().getString(R.string.version_number), ShowError.getVersionCode(this)));//版本号;
+        version_number.setText(String.format(getResources().getString(R.string.version_number), ShowError.getVersionName(this)));//版本号;
         key_switch = (LinearLayout) findViewById(R.id.key_switch);//钥匙开关
         sitting_text = (TextView) findViewById(R.id.sitting_text);
 		general_key = (LinearLayout) findViewById(R.id.general_key);//普通钥匙

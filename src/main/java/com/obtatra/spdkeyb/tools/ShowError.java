@@ -9,7 +9,7 @@ import com.obtatra.spdkeyb.R;
 
 public class ShowError {
 
-	public static String getVersionCode(Context mContext) {
+	public static String getVersionName(Context mContext) {
 		String version = "";
 		try {
 			// 获取packagemanager的实例

@@ -39,7 +39,7 @@ public class UpdateManager {
 			config.saveData("Snd_hash", JsonGet.getStr(recRoot, "snd_hash"));
 			config.saveData("Snd_url", JsonGet.getStr(recRoot, "snd_url"));
 			String version = JsonGet.getStr(recRoot, "version");
-			if (!ComUtils.StrIsEmpty(version) && !version.equals(ShowError.getVersionCode(mContext))) {
+			if (!ComUtils.StrIsEmpty(version) && !version.equals(ShowError.getVersionName(mContext))) {
 				SysApp.getMe().getUserInfo().downloadUrl = JsonGet.getStr(recRoot, "url");
 				mHandler.sendEmptyMessage(30001);
 			}
