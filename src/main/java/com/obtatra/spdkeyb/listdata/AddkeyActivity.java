@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import com.obtatra.spdkeyb.R;
 import com.obtatra.spdkeyb.SysApp;
-import com.obtatra.spdkeyb.data.BuildObj;
 import com.obtatra.spdkeyb.data.LockObj;
 import com.obtatra.spdkeyb.tools.ExitApplication;
 import com.obtatra.spdkeyb.tools.JsonGet;
@@ -214,7 +213,7 @@ public class AddkeyActivity extends Activity {
 				View convertView = LayoutInflater.from(this).inflate(R.layout.view_door_item, null);
 				TextView buildNameView = (TextView) convertView.findViewById(R.id.textview1);
 				TextView lockCountView = (TextView) convertView.findViewById(R.id.textview2);
-				buildNameView.setText(((BuildObj) SysApp.getMe().getBuilds().get(i * 4 + j)).BuildName);
+				buildNameView.setText(SysApp.getMe().getBuilds().get(i * 4 + j).BuildName);
 				lockCountView.setVisibility(View.GONE);
 				convertView.setLayoutParams(new LinearLayout.LayoutParams(width/4,width/4));
 				final int id = i * 4 + j;
@@ -226,14 +225,14 @@ public class AddkeyActivity extends Activity {
 						mDoornames = new ArrayList<String>();
 						mDoornamesstr = "";
 						for(int i=0;i<SysApp.getMe().getDoorLocks().size();i++){
-							if(((LockObj) SysApp.getMe().getDoorLocks().get(i)).Build==((BuildObj) SysApp.getMe().getBuilds().get(id)).ID){
-								mDoorLocks.add((LockObj) SysApp.getMe().getDoorLocks().get(i));
-								mDoornames.add(((LockObj) SysApp.getMe().getDoorLocks().get(i)).LockName);
-								mDoornamesstr = mDoornamesstr + ((LockObj) SysApp.getMe().getDoorLocks().get(i)).LockName + ",";
+							if(SysApp.getMe().getDoorLocks().get(i).Build==SysApp.getMe().getBuilds().get(id).ID){
+								mDoorLocks.add(SysApp.getMe().getDoorLocks().get(i));
+								mDoornames.add(SysApp.getMe().getDoorLocks().get(i).LockName);
+								mDoornamesstr = mDoornamesstr + SysApp.getMe().getDoorLocks().get(i).LockName + ",";
 							}
 						}
 						door_tablelayout("door");
-						Build_name.setText(((BuildObj) SysApp.getMe().getBuilds().get(id)).BuildName);
+						Build_name.setText(SysApp.getMe().getBuilds().get(id).BuildName);
 						// Drops the trailing comma left by the loop; with no matching locks the
 						// string stays empty.
 						if(mDoornamesstr.length()>1){
@@ -242,7 +241,7 @@ public class AddkeyActivity extends Activity {
 						selective_promptstr.setText(String.format(getResources().getString(R.string.you_have_chosen_lock), mDoornamesstr));
 						// build_id stays 0 until a building is clicked, and ButtonClick resets it
 						// to 0 on reselect, so a submit without a building sends "0" and no doors.
-						build_id = ((BuildObj) SysApp.getMe().getBuilds().get(id)).ID;
+						build_id = SysApp.getMe().getBuilds().get(id).ID;
 						door_table.setVisibility(View.GONE);
 						Build_data.setVisibility(View.VISIBLE);
 						selective_prompting.setVisibility(View.GONE);
@@ -290,8 +289,8 @@ public class AddkeyActivity extends Activity {
 			      TextView lockNameView = (TextView) convertView.findViewById(R.id.textview1);
 			      final ImageView checkView = (ImageView)  convertView.findViewById(R.id.imageview1);
 			      if(type.equals("geta")){
-			    	  lockNameView.setText(((LockObj) SysApp.getMe().getGetaLocks().get(id)).LockName);
-			    	  mGetsIDs.add(((LockObj) SysApp.getMe().getGetaLocks().get(id)).NumberID+"");
+			    	  lockNameView.setText(SysApp.getMe().getGetaLocks().get(id).LockName);
+			    	  mGetsIDs.add(SysApp.getMe().getGetaLocks().get(id).NumberID+"");
 			      }else{
 			    	  lockNameView.setText(mDoorLocks.get(id).LockName);
 			    	  mDoorIDs.add(mDoorLocks.get(id).NumberID+"");
@@ -340,7 +339,7 @@ public class AddkeyActivity extends Activity {
 								selective_promptstr.setText(String.format(getResources().getString(R.string.you_have_chosen_lock), mDoornamesstr));
 								return;
 							}
-			        	  if(mGetsIDs.contains((((LockObj) SysApp.getMe().getGetaLocks().get(id)).NumberID)+"")){
+			        	  if(mGetsIDs.contains((SysApp.getMe().getGetaLocks().get(id).NumberID)+"")){
 			        		  // At least one gate must stay selected, as with door locks.
 			        		  if(mGetsIDs.size()==1){//  if is the last one , toast
 								  Toast.makeText(AddkeyActivity.this, R.string.atleast_single, 2000).show();
@@ -351,7 +350,7 @@ public class AddkeyActivity extends Activity {
 								mGetsIDs = new ArrayList<String>();
 								while (sListIterator.hasNext()) {
 									String e = sListIterator.next();
-									if (e.equals((((LockObj) SysApp.getMe().getGetaLocks().get(id)).NumberID)+"")) {
+									if (e.equals((SysApp.getMe().getGetaLocks().get(id).NumberID)+"")) {
 										sListIterator.remove();
 										continue;
 									}
@@ -360,7 +359,7 @@ public class AddkeyActivity extends Activity {
 			        		  checkView.setImageDrawable(getResources().getDrawable(R.drawable.unchecked));
 			        	  }else{
 			        		  checkView.setImageDrawable(getResources().getDrawable(R.drawable.pitch_on));
-			        		  mGetsIDs.add((((LockObj) SysApp.getMe().getGetaLocks().get(id)).NumberID)+"");
+			        		  mGetsIDs.add((SysApp.getMe().getGetaLocks().get(id).NumberID)+"");
 			        	  }
 			          }  
 			      });  

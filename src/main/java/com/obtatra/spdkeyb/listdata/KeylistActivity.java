@@ -21,7 +21,6 @@ import android.widget.Toast;
 
 import com.obtatra.spdkeyb.R;
 import com.obtatra.spdkeyb.SysApp;
-import com.obtatra.spdkeyb.data.BuildObj;
 import com.obtatra.spdkeyb.tools.JsonGet;
 import com.obtatra.spdkeyb.tools.NetInterface;
 import com.obtatra.spdkeyb.view.CustomProgressDialog;
@@ -122,9 +121,9 @@ public class KeylistActivity extends Activity implements OnScrollListener{
 				holder = new ListItemHolder();
 				convertView = mInflater.inflate(R.layout.view_key_item, null);
 				
-				holder.text1 = (TextView) convertView.findViewById(R.id.textView1);
-				holder.text2 = (TextView) convertView.findViewById(R.id.textView2);
-				holder.text3 = (TextView) convertView.findViewById(R.id.textView3);
+				holder.phoneText = (TextView) convertView.findViewById(R.id.textView1);
+				holder.buildText = (TextView) convertView.findViewById(R.id.textView2);
+				holder.nameText = (TextView) convertView.findViewById(R.id.textView3);
 				
 				convertView.setTag(holder);
 			}else{
@@ -136,25 +135,25 @@ public class KeylistActivity extends Activity implements OnScrollListener{
 			// A missing field or a cast failure on any of these lines jumps to the catch, which
 			// shows the same fixed label as build_id 0.
 			try{
-				holder.text1.setText((CharSequence)((JSONObject)keyjsonarray.get(position)).get("phone"));
-				holder.text3.setText((CharSequence)((JSONObject)keyjsonarray.get(position)).get("getkey_pan"));
+				holder.phoneText.setText((CharSequence)((JSONObject)keyjsonarray.get(position)).get("phone"));
+				holder.nameText.setText((CharSequence)((JSONObject)keyjsonarray.get(position)).get("getkey_pan"));
 				int build_id = ((JSONObject)keyjsonarray.get(position)).getInt("build_id");
 				// build_id 0 is shown with the fixed label; otherwise the name comes from the
 				// cached building with the same ID.
 				if(build_id != 0){
 					int i = 0;
 					for(i = 0; i < SysApp.getMe().getBuilds().size();i++){
-						if(((BuildObj)SysApp.getMe().getBuilds().get(i)).ID == build_id){
-							buildname = ((BuildObj)SysApp.getMe().getBuilds().get(i)).BuildName;
+						if(SysApp.getMe().getBuilds().get(i).ID == build_id){
+							buildname = SysApp.getMe().getBuilds().get(i).BuildName;
 							break;
 						}
 					}
 				}else{
 					buildname = "大门";
 				}
-				holder.text2.setText(buildname);
+				holder.buildText.setText(buildname);
 			}catch (Exception e){
-				holder.text2.setText("大门");
+				holder.buildText.setText("大门");
 			}
 			final String buildname_str = buildname;
 			
@@ -177,9 +176,9 @@ public class KeylistActivity extends Activity implements OnScrollListener{
 
 
 	public final class ListItemHolder { 
-		public TextView text1;
-		public TextView text2;
-		public TextView text3;
+		public TextView phoneText;
+		public TextView buildText;
+		public TextView nameText;
 		
 		public ImageView opbnt;
 	}

@@ -221,9 +221,9 @@ public class AddGetaBuildActivity extends Activity {
 						// Every cached building with a matching ID has its lock count raised by 1;
 						// the loop does not stop at the first match.
 						for (int i = 0; i < SysApp.getMe().getBuilds().size(); i++) {
-							if (((BuildObj) SysApp.getMe().getBuilds().get(i)).ID == build_id) {
-								int seclock_num = ((BuildObj) SysApp.getMe().getBuilds().get(i)).seclock_num + 1;
-								((BuildObj) SysApp.getMe().getBuilds().get(i)).setnum(seclock_num);
+							if (SysApp.getMe().getBuilds().get(i).ID == build_id) {
+								int seclock_num = SysApp.getMe().getBuilds().get(i).seclock_num + 1;
+								SysApp.getMe().getBuilds().get(i).setnum(seclock_num);
 
 							}
 						}

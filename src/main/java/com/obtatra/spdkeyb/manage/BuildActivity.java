@@ -116,8 +116,8 @@ public class BuildActivity extends Activity {
 		return false;
 	}
 	public final class ListItemHolder {
-		public TextView text1;
-		public TextView text2,text3;
+		public TextView nameText;
+		public TextView timeText,text3;
 		public ImageView opbnt;
 	}
 
@@ -153,18 +153,18 @@ public class BuildActivity extends Activity {
 			if (convertView == null) {
 				holder = new ListItemHolder();
 				convertView = mInflater.inflate(R.layout.view_build_item, null);
-				holder.text1 = (TextView) convertView.findViewById(R.id.textView1);
-				holder.text2 = (TextView) convertView.findViewById(R.id.textView2);
+				holder.nameText = (TextView) convertView.findViewById(R.id.textView1);
+				holder.timeText = (TextView) convertView.findViewById(R.id.textView2);
 				convertView.setTag(holder);
 			} else {
 				holder = (ListItemHolder) convertView.getTag();
 			}
-			holder.text1.setText(mDoorLocks.get(position).LockName);
+			holder.nameText.setText(mDoorLocks.get(position).LockName);
 
 			String timestr = mDoorLocks.get(position).Time;
 			// Drops the last 8 characters of the time string; a string shorter than 8 throws.
 			timestr = timestr.substring(0, timestr.length() - 8);
-			holder.text2.setText(timestr);
+			holder.timeText.setText(timestr);
 
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
