@@ -72,7 +72,6 @@ public class MainActivity extends Activity {
 							domain_name.setText(SysApp.getMe().getUserInfo().Estate);
 							plot_address.setText(SysApp.getMe().getUserInfo().Address);
 							phone_amount.setText(SysApp.getMe().getUserInfo().PhoneCardNum+"");
-							int gatecount = SysApp.getMe().getUserInfo().Gate+SysApp.getMe().getUserInfo().DoorNum;
 							gated_data.setText(String.format(getResources().getString(R.string.main_gated_data), SysApp.getMe().getUserInfo().Gate,SysApp.getMe().getUserInfo().DoorNum));
 							getdoorList();
 							getBuildList();

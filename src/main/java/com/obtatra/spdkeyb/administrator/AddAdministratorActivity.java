@@ -179,7 +179,7 @@ public class AddAdministratorActivity extends Activity {
 							}
 	        				long time = System.currentTimeMillis();
 	        				JSONObject add_admin=new JSONObject();
-	        				Date createTime=ComUtils.strToDate(new StringBuilder(String.valueOf(time)).toString(),false);
+	        				Date createTime=ComUtils.strToDate(String.valueOf(time),false);
 	        				try {
 								add_admin.put("createtime",createTime);
 								add_admin.put("estate_account_id",JsonGet.getInt(recRoot,"estate_account_id"));
@@ -219,7 +219,7 @@ public class AddAdministratorActivity extends Activity {
         	datas.put("estate_account_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
         	datas.put("name", String.valueOf(name));
         	datas.put("phone", String.valueOf(phone));
-        	datas.put("sex", String.valueOf("男"));
+        	datas.put("sex", "男");
         	mNetObj.Common(NetInterface.Net_Lock_AddAdmin, datas);
 	   		
         }

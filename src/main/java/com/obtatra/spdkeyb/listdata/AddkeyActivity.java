@@ -200,7 +200,7 @@ public class AddkeyActivity extends Activity {
 		// Grid of four cells per row: with 9 buildings, line is 2, so rows 0 and 1 hold 4 cells
 		// and row 2 holds 9%4 = 1. When the count is a multiple of four, the final pass has rank 0
 		// and adds an empty row.
-		int number=SysApp.getMe().getBuilds().size(),i,line=number/4,i1=(number%4);
+		int number=SysApp.getMe().getBuilds().size(),i,line=number/4;
 		for(i=0;i<=line;i++){
 			LinearLayout tableRow = new LinearLayout(this);
 			int rank;
@@ -261,7 +261,7 @@ public class AddkeyActivity extends Activity {
 	 * added while its cell is built.
 	 */
 	public void door_tablelayout(final String type){
-		int number,i,line,i1;
+		int number,i,line;
 		if(type.equals("geta")){
 			number = SysApp.getMe().getGetaLocks().size();
 			mGetsIDs = new ArrayList<String>();
@@ -272,7 +272,6 @@ public class AddkeyActivity extends Activity {
 			Build_door_data.removeAllViews();
 		}
 		 line=number/4;
-		 i1=(number%4);
 		for(i=0;i<=line;i++){
 			LinearLayout tableRow = new LinearLayout(this);
 			int rank;

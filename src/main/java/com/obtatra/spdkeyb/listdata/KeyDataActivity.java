@@ -181,10 +181,9 @@ public class KeyDataActivity extends Activity{
 			number = mDoorLocks.size();
 			build_table.removeAllViews();
 		}
-		// Lays out cells four per row, each width/4 square; e.g. 10 locks give line=2 and i1=2, so
+		// Lays out cells four per row, each width/4 square; e.g. 10 locks give line=2, so
 		// rows of 4, 4 and 2 cells.
 		int line = number/4;
-		int i1 = number%4;
 		// Runs line+1 times so the last partial row is drawn; when number is a multiple of 4 that
 		// last row is empty.
 		for (int i=0;i<line+1;i++) {

@@ -192,7 +192,7 @@ public class KeylistActivity extends Activity implements OnScrollListener{
 				// Paging is by offset, with the page size set by limit; the handler's "< 20" check
 				// and the step of 20 in case 2 must match this limit.
 				datas.put("estate_account_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
-				datas.put("offset", new StringBuilder(String.valueOf(offset)).toString());
+				datas.put("offset", String.valueOf(offset));
 				datas.put("limit", "20");
 				// The reply comes back to mHandler as message 311.
 				mNetObj.Common(NetInterface.Net_Client_PhoneList, datas);

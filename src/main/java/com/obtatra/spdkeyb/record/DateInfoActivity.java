@@ -45,7 +45,7 @@ public class DateInfoActivity extends Activity {
 		TextView record_build_name = (TextView) findViewById(R.id.record_build_name);
 		TextView record_time = (TextView) findViewById(R.id.record_time);
 		record_number.setText(mRecordBean.getRecord_number());
-		record_remark.setText(mRecordBean.getrecord_remark());
+		record_remark.setText(mRecordBean.getRecord_remark());
 		record_phone.setText(mRecordBean.getRecord_phone());
 		record_build_name.setText(mRecordBean.getRecord_build_name());
 		String mtime = mRecordBean.getRecord_useTime();

@@ -44,7 +44,7 @@ public class RecordBean {
 		return record_number;
 	}
 
-	public String getrecord_remark() {
+	public String getRecord_remark() {
 		return record_remark;
 	}
 

@@ -65,7 +65,7 @@ public class RecordFragmentAdapter extends BaseAdapter {
 			Record_number = context.getResources().getString(R.string.record_string6);
 		}
 		holder.record_number.setText(Record_number);
-		String record_remark = mList.get(position).getrecord_remark();//备注
+		String record_remark = mList.get(position).getRecord_remark();//备注
 		if (record_remark.equals("")) {
 			record_remark = context.getResources().getString(R.string.record_string6);
 		}
