@@ -201,6 +201,14 @@ public class KeylistActivity extends Activity implements OnScrollListener{
 		}).start();
 	}
 	
+	/** Steps back to the page that failed, so the next scroll to the footer asks for it again. */
+	private void pageFailed(){
+		if(offset > 0){
+			offset = offset - 20;
+			count = mKeyAdapter.getCount();
+		}
+	}
+	
 	public void ButtonClick(View v)
 	{
 		switch(v.getId())
@@ -272,7 +280,7 @@ public class KeylistActivity extends Activity implements OnScrollListener{
 					}else{
 						String errStr = JsonGet.getUStr(recRoot, "error");
 						Toast.makeText(KeylistActivity.this, errStr, Toast.LENGTH_SHORT).show();
-						if(offset > 0) { offset = offset - 20; count = mKeyAdapter.getCount(); }
+						pageFailed();
 					}
 					if(progressDialog != null)
 						progressDialog.dismiss();
@@ -286,7 +294,7 @@ public class KeylistActivity extends Activity implements OnScrollListener{
 					break;
 				case NetInterface.Net_Exception_Error:
 					Toast.makeText(KeylistActivity.this, R.string.str_error_network, Toast.LENGTH_SHORT).show();
-					if(offset > 0) { offset = offset - 20; count = mKeyAdapter.getCount(); }
+					pageFailed();
 					if(progressDialog != null)
 						progressDialog.dismiss();
 					break;

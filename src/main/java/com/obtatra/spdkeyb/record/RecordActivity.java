@@ -69,7 +69,7 @@ public class RecordActivity extends Activity implements AbsListView.OnScrollList
 					int result = JsonGet.getInt(recRoot, "result");
 					if (result <= 0) {
 						ShowError.error(RecordActivity.this, result);
-						if (offset > 0) { offset = offset - 20; count = recordFragmentAdapter.getCount(); }
+						pageFailed();
 					} else {
 						// Only the first page replaces the list. Later pages are appended to it.
 						if (offset == 0) {
@@ -95,7 +95,7 @@ public class RecordActivity extends Activity implements AbsListView.OnScrollList
 					break;
 				case NetInterface.Net_Exception_Error:
 					Toast.makeText(RecordActivity.this, R.string.str_error_network, Toast.LENGTH_SHORT).show();
-					if (offset > 0) { offset = offset - 20; count = recordFragmentAdapter.getCount(); }
+					pageFailed();
 					break;
 				case NetInterface.Net_Submit_Data_Error:
 					Toast.makeText(RecordActivity.this, R.string.str_error_net_submit, Toast.LENGTH_SHORT).show();
@@ -170,6 +170,16 @@ public class RecordActivity extends Activity implements AbsListView.OnScrollList
 				mNetObj.Common(210, datas);
 			}
 		}).start();
+	}
+
+	/**
+	 * Steps back to the page that failed, so the next scroll to the footer asks for it again.
+	 */
+	private void pageFailed() {
+		if (offset > 0) {
+			offset = offset - 20;
+			count = recordFragmentAdapter.getCount();
+		}
 	}
 
 	/**
