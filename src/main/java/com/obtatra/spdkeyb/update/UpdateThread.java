@@ -67,6 +67,7 @@ public class UpdateThread {
 		     {  
 	    		tagId=tid;
 		        this.sonSocket=socket;  	
+		        recSockets.add(this);
 			        try  
 			        {  
 			             inputstream = sonSocket.getInputStream();  
@@ -212,7 +213,6 @@ public class UpdateThread {
 							Socket clientSocket = serverSocket.accept();
 							ReceSocket rs=new ReceSocket(clientSocket,curTid++);
 							rs.start();
-							recSockets.add(rs);
 							
 							
 						} catch (IOException e) {
